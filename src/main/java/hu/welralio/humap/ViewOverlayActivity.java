@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.QRErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import hu.welralio.humap.model.GeoPoint;
 import hu.welralio.humap.model.POI;
@@ -136,9 +136,9 @@ public class ViewOverlayActivity extends XtraActivity {
 		
 		Bitmap bmp = null;
 		if (this.qrCode != null) {
-			Map<EncodeHintType, QRErrorCorrectionLevel> hints = new HashMap<EncodeHintType, QRErrorCorrectionLevel>();
+			Map<EncodeHintType, ErrorCorrectionLevel> hints = new HashMap<EncodeHintType, ErrorCorrectionLevel>();
 			// Level L needs the fewest modules for a given text, so each module is drawn larger.
-			hints.put(EncodeHintType.ERROR_CORRECTION, QRErrorCorrectionLevel.L);
+			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 			bmp = QRCodeUtils.encode(this.qrCode, Color.BLACK, Color.WHITE, hints);
 		}
 

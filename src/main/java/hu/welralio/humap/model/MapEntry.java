@@ -89,7 +89,7 @@ public class MapEntry {
         try
         {
             InputStream s = new FileInputStream(filename);
-            String txt = StringUtils.readAllBytes(s);
+            byte[] txt = StringUtils.readAllBytes(s);
             XmlUtils.saxParse(txt, new XmlUtils.XtraDefaultHandler()
             {
                 private MapEntry mapEntry;

@@ -1,0 +1,58 @@
+package hu.welralio.utils;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Counts the bytes read through it, for download progress.
+ */
+public class LoggingInputStream extends FilterInputStream
+{
+	
+	private long bytesRead = 0;
+	
+	public LoggingInputStream(InputStream in) {
+		super(in);
+	}
+	
+	public long bytesRead() { return bytesRead; }
+	
+	public void resetBytesRead() { bytesRead = 0; }
+	
+	@Override
+	public int read() throws IOException {
+		int b = super.read();
+		if(b >= 0) bytesRead ++;
+		return b;
+	}
+	
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		int n = super.read(b, off, len);
+		if(n > 0) bytesRead += n;
+		return n;
+	}
+	
+	@Override
+	public long skip(long n) throws IOException {
+		long skipped = super.skip(n);
+		if(skipped > 0) bytesRead += skipped;
+		return skipped;
+	}
+	
+	/**
+	 * No mark/reset: rereading would count the same bytes twice.
+	 */
+	@Override
+	public boolean markSupported() { return false; }
+	
+	@Override
+	public synchronized void mark(int readlimit) { }
+	
+	@Override
+	public synchronized void reset() throws IOException {
+		throw new IOException("mark/reset not supported");
+	}
+	
+}
