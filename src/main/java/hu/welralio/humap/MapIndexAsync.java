@@ -115,7 +115,7 @@ public class MapIndexAsync {
                 result = mapIndex.textSearch(location.latitude, location.longitude, query, MAX_RESULTS);
                 final ArrayList<Object> result2 = result;
                 // search in overlays
-                overlays.enumerate(new EnumerationListener() {
+                if (!(result.size() == 1 && result.get(0) instanceof Integer)) overlays.enumerate(new EnumerationListener() {
 
                     public boolean onObject(Object object, Object data) {
                         String name = null, description = null;
