@@ -670,7 +670,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			case R.id.iNearbyPlaces: actionNearbyPlaces(); return true;
 
 			case R.id.iPlanRoute: startActivity(new Intent(this, PlanRouteActivity.class)); return true;
-			case R.id.iLoadRoute: FileDialog.execute(this, true, ROUTE_FORMATS, REQUEST_CODE_LOAD_ROUTE, getString(R.string.title_load_route)); return true;
+			case R.id.iLoadRoute: FileDialog.execute(this, true, ROUTE_FORMATS + ";*.geojson;*.json", REQUEST_CODE_LOAD_ROUTE, getString(R.string.title_load_route)); return true;
 			case R.id.iSaveRoute: FileDialog.execute(this, false, ROUTE_FORMATS, REQUEST_CODE_SAVE_ROUTE, getString(R.string.title_save_route)); return true;
 			case R.id.iClearRoute:
 				Android.showConfirmDialog(MainActivity.this, getString(R.string.confirm_clear_route), 0, new Runnable1<Boolean>()
