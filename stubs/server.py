@@ -29,14 +29,12 @@ Python 3 standard library only.
 """
 import argparse
 import datetime
-import html
 import itertools
 import json
 import math
 import os
 import re
 import signal
-import socket
 import ssl
 import subprocess
 import sys
@@ -56,24 +54,13 @@ REPORT_PATH = "/static/humap/error_report.php"
 ORS_PREFIX = "/v2/directions/"
 YOURS_PATH = "/api/1.0/gosmore.php"
 
-# Profiles of the openrouteservice directions API, with a travel speed in km/h.
-ORS_PROFILES = {
-    "driving-car": 50, "driving-hgv": 40,
-    "cycling-regular": 15, "cycling-road": 22, "cycling-mountain": 12, "cycling-electric": 20,
-    "foot-walking": 5, "foot-hiking": 4, "wheelchair": 4,
-}
-# Vehicle types ("v") of the YOURS API, with a travel speed in km/h.
-YOURS_VEHICLES = {
-    "motorcar": 50, "hgv": 40, "goods": 45, "psv": 40, "moped": 35, "mofa": 25,
-    "bicycle": 15, "foot": 5, "horse": 8, "wheelchair": 4,
-}
+# Profiles of the openrouteservice directions API that the app asks for, with a speed in km/h.
+ORS_PROFILES = {"driving-car": 50, "cycling-regular": 15, "foot-walking": 5}
+# Vehicle types ("v") of the YOURS API that the app asks for.
+YOURS_VEHICLES = {"motorcar", "bicycle", "foot"}
 ROUTE_SEGMENTS = 8  # a route has this many pieces, ROUTE_SEGMENTS + 1 points
 
-CONTENT_TYPES = {
-    ".xml": "text/xml; charset=utf-8", ".txt": "text/plain; charset=utf-8",
-    ".idx": "text/plain; charset=utf-8", ".html": "text/html; charset=utf-8",
-    ".gz": "application/gzip", ".zip": "application/zip",
-}
+CONTENT_TYPES = {".xml": "text/xml; charset=utf-8", ".idx": "text/plain; charset=utf-8"}
 
 report_counter = itertools.count(1)
 report_lock = threading.Lock()
@@ -130,124 +117,47 @@ def route_length(points):
     return sum(haversine(a[0], a[1], b[0], b[1]) for a, b in zip(points, points[1:]))
 
 
-def valid_coordinate(lat, lon):
-    return all(math.isfinite(v) for v in (lat, lon)) and -90 <= lat <= 90 and -180 <= lon <= 180
-
-
 def ors_route(profile, query):
     """(status, content type, body) for /v2/directions/{profile} (GET, GeoJSON answer)."""
-    def error(status, code, message):
-        return status, "application/json;charset=UTF-8", json.dumps(
-            {"error": {"code": code, "message": message},
-             "info": {"engine": {"version": "stand-in"}, "timestamp": now_ms()}})
-
-    if not query.get("api_key", [""])[0]:
-        return 403, "application/json;charset=UTF-8", json.dumps({"error": "Access to this API has been disallowed"})
     if profile not in ORS_PROFILES:
-        return error(400, 2003, "Parameter 'profile' has incorrect value of '%s'." % profile)
-    ends = []
-    for name in ("start", "end"):
-        value = query.get(name, [""])[0]
-        if not value:
-            return error(400, 2001, "Parameter '%s' is missing." % name)
-        try:
-            lon, lat = (float(v) for v in value.split(","))
-        except ValueError:
-            return error(400, 2003, "Parameter '%s' has incorrect value or format." % name)
-        if not valid_coordinate(lat, lon):
-            return error(400, 2003, "Parameter '%s' has incorrect value or format." % name)
-        ends.append((lat, lon))
-    points = straight_route(ends[0][0], ends[0][1], ends[1][0], ends[1][1])
+        return 400, "application/json", json.dumps({"error": "unknown profile '%s'" % profile})
+    try:
+        (lon1, lat1), (lon2, lat2) = ((float(v) for v in query[name][0].split(",")) for name in ("start", "end"))
+    except (KeyError, ValueError):
+        return 400, "application/json", json.dumps({"error": "start and end must be lon,lat"})
+    points = straight_route(lat1, lon1, lat2, lon2)
     distance = route_length(points)
-    duration = distance / (ORS_PROFILES[profile] / 3.6)
-    lats, lons = [p[0] for p in points], [p[1] for p in points]
-    bbox = [min(lons), min(lats), max(lons), max(lats)]
-    body = {
-        "type": "FeatureCollection",
-        "bbox": bbox,
-        "features": [{
-            "bbox": bbox,
-            "type": "Feature",
-            "properties": {
-                "segments": [{"distance": round(distance, 1), "duration": round(duration, 1),
-                              "steps": [
-                                  {"distance": round(distance, 1), "duration": round(duration, 1),
-                                   "type": 11, "instruction": "Head straight on",
-                                   "name": "-", "way_points": [0, ROUTE_SEGMENTS]},
-                                  {"distance": 0.0, "duration": 0.0, "type": 10,
-                                   "instruction": "Arrive at your destination", "name": "-",
-                                   "way_points": [ROUTE_SEGMENTS, ROUTE_SEGMENTS]}]}],
-                "summary": {"distance": round(distance, 1), "duration": round(duration, 1)},
-                "way_points": [0, ROUTE_SEGMENTS],
-            },
-            "geometry": {"coordinates": [[round(lon, 6), round(lat, 6)] for lat, lon in points],
-                         "type": "LineString"},
-        }],
-        "metadata": {
-            "attribution": "humap test stand-in",
-            "service": "routing",
-            "timestamp": now_ms(),
-            "query": {"coordinates": [[ends[0][1], ends[0][0]], [ends[1][1], ends[1][0]]],
-                      "profile": profile, "format": "json"},
-            "engine": {"version": "stand-in"},
-        },
-    }
-    return 200, "application/geo+json;charset=UTF-8", json.dumps(body)
+    body = {"type": "FeatureCollection", "features": [{
+        "type": "Feature",
+        "properties": {"summary": {"distance": round(distance, 1),
+                                   "duration": round(distance / (ORS_PROFILES[profile] / 3.6), 1)}},
+        "geometry": {"type": "LineString", "coordinates": [[round(lon, 6), round(lat, 6)] for lat, lon in points]},
+    }]}
+    return 200, "application/geo+json", json.dumps(body)
 
 
 def yours_route(query):
     """(status, content type, body) for /api/1.0/gosmore.php (GET, KML answer)."""
-    def error(message):
-        return 400, "text/plain; charset=utf-8", message + "\n"
-
-    fmt = query.get("format", ["kml"])[0]
-    if fmt != "kml":
-        return error("Unsupported format: %s" % fmt)
     vehicle = query.get("v", ["motorcar"])[0]
     if vehicle not in YOURS_VEHICLES:
-        return error("Unknown vehicle type: %s" % vehicle)
+        return 400, "text/plain", "unknown vehicle type %s\n" % vehicle
     try:
         flat, flon, tlat, tlon = (float(query[k][0]) for k in ("flat", "flon", "tlat", "tlon"))
     except (KeyError, ValueError):
-        return error("Parameters flat, flon, tlat and tlon are required and must be numbers")
-    if not (valid_coordinate(flat, flon) and valid_coordinate(tlat, tlon)):
-        return error("Coordinates out of range")
+        return 400, "text/plain", "flat, flon, tlat and tlon must be numbers\n"
     points = straight_route(flat, flon, tlat, tlon)
-    distance_km = route_length(points) / 1000
-    seconds = int(round(distance_km / YOURS_VEHICLES[vehicle] * 3600))
     coordinates = "\n".join("%.6f,%.6f" % (lon, lat) for lat, lon in points)
     body = """<?xml version="1.0" encoding="UTF-8"?>
 <kml xmlns="http://earth.google.com/kml/2.0">
-  <Document>
-    <name>KML Samples</name>
-    <open>1</open>
-    <distance>%.6f</distance>
-    <traveltime>%d</traveltime>
-    <description>Route from %.6f,%.6f to %.6f,%.6f for %s</description>
-    <Folder>
-      <name>Paths</name>
-      <visibility>0</visibility>
-      <description>Examples of paths.</description>
-      <Placemark>
-        <name>Tessellated</name>
-        <visibility>0</visibility>
-        <description><![CDATA[If the <tessellate> tag has a value of 1, the line will contour to the underlying terrain]]></description>
-        <LineString>
-          <tessellate>1</tessellate>
-          <coordinates>
+<Document>
+<distance>%.6f</distance>
+<Folder><Placemark><LineString><coordinates>
 %s
-          </coordinates>
-        </LineString>
-      </Placemark>
-    </Folder>
-  </Document>
+</coordinates></LineString></Placemark></Folder>
+</Document>
 </kml>
-""" % (distance_km, seconds, flat, flon, tlat, tlon, html.escape(vehicle), coordinates)
-    return 200, "application/vnd.google-earth.kml+xml; charset=utf-8", body
-
-
-def now_ms():
-    return int(datetime.datetime.now(datetime.timezone.utc).timestamp() * 1000)
+""" % (route_length(points) / 1000, coordinates)
+    return 200, "application/vnd.google-earth.kml+xml", body
 
 
 # ---------------------------------------------------------------------------------------------
@@ -262,7 +172,7 @@ class Handler(BaseHTTPRequestHandler):
 
     # --- helpers
 
-    def send_body(self, status, content_type, body, extra_headers=(), head=False):
+    def send_body(self, status, content_type, body, extra_headers=()):
         if isinstance(body, str):
             body = body.encode("utf-8")
         self.send_response(status)
@@ -271,94 +181,53 @@ class Handler(BaseHTTPRequestHandler):
         for name, value in extra_headers:
             self.send_header(name, value)
         self.end_headers()
-        if not head:
-            self.wfile.write(body)
+        self.wfile.write(body)
 
-    def send_error_page(self, status, reason, extra_headers=(), head=False):
-        page = "<html><head><title>%d %s</title></head><body><h1>%d %s</h1></body></html>\n" % (
-            status, reason, status, reason)
-        self.send_body(status, "text/html; charset=utf-8", page, extra_headers, head)
+    def send_error_page(self, status, reason):
+        self.send_body(status, "text/html", "<html><body><h1>%d %s</h1></body></html>\n" % (status, reason))
 
     def local_file(self, path):
         """The file under stubs/www that a download URL path names, or None."""
         for prefix in STATIC_ROOTS:
             if path.startswith(prefix):
-                rel = unquote(path[len(prefix):])
-                if not rel or rel.startswith("/") or "\\" in rel or "\0" in rel:
-                    return None
-                full = os.path.realpath(os.path.join(WWW, rel))
-                if not full.startswith(os.path.realpath(WWW) + os.sep) or not os.path.isfile(full):
-                    return None
-                return full
+                full = os.path.realpath(os.path.join(WWW, unquote(path[len(prefix):])))
+                if full.startswith(os.path.realpath(WWW) + os.sep) and os.path.isfile(full):
+                    return full
         return None
 
-    # --- methods
-
-    def do_HEAD(self):
-        self.do_GET(head=True)
-
-    def do_GET(self, head=False):
+    def do_GET(self):
         url = urlsplit(self.path)
-        path, query = url.path, parse_qs(url.query, keep_blank_values=True)
-        if path.startswith(ORS_PREFIX) and "/" not in path[len(ORS_PREFIX):]:
-            status, ctype, body = ors_route(unquote(path[len(ORS_PREFIX):]), query)
-            self.send_body(status, ctype, body, head=head)
+        path, query = url.path, parse_qs(url.query)
+        if path.startswith(ORS_PREFIX):
+            self.send_body(*ors_route(unquote(path[len(ORS_PREFIX):]), query))
         elif path == YOURS_PATH:
-            status, ctype, body = yours_route(query)
-            self.send_body(status, ctype, body, head=head)
-        elif path == REPORT_PATH:
-            self.send_error_page(405, "Method Not Allowed", [("Allow", "POST")], head)
+            self.send_body(*yours_route(query))
         else:
             full = self.local_file(path)
             if full is None:
-                self.send_error_page(404, "Not Found", head=head)
+                self.send_error_page(404, "Not Found")
             else:
-                self.send_file(full, head)
+                self.send_file(full)
 
-    def send_file(self, full, head):
+    def send_file(self, full):
         with open(full, "rb") as f:
             data = f.read()
-        size = len(data)
         ctype = CONTENT_TYPES.get(os.path.splitext(full)[1], "application/octet-stream")
-        mtime = datetime.datetime.fromtimestamp(os.path.getmtime(full), datetime.timezone.utc)
-        headers = [("Accept-Ranges", "bytes"),
-                   ("Last-Modified", mtime.strftime("%a, %d %b %Y %H:%M:%S GMT"))]
-        rng = self.headers.get("Range")
-        if rng is None:
-            self.send_body(200, ctype, data, headers, head)
+        m = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", ""))
+        if m is None:
+            self.send_body(200, ctype, data, [("Accept-Ranges", "bytes")])
             return
-        m = re.fullmatch(r"\s*bytes\s*=\s*(\d*)\s*-\s*(\d*)\s*", rng)
-        if m is None or (m.group(1) == "" and m.group(2) == ""):
-            # Not a single byte range this server understands: the whole file, as RFC 9110 allows.
-            self.send_body(200, ctype, data, headers, head)
-            return
-        if m.group(1) == "":  # suffix range: the last N bytes
-            n = int(m.group(2))
-            first, last = max(0, size - n), size - 1
-            if n == 0:
-                first = size
-        else:
-            first = int(m.group(1))
-            last = min(int(m.group(2)), size - 1) if m.group(2) else size - 1
-            if m.group(2) and int(m.group(2)) < first:
-                self.send_body(200, ctype, data, headers, head)
-                return
-        if first >= size:
-            self.send_error_page(416, "Range Not Satisfiable",
-                                 headers + [("Content-Range", "bytes */%d" % size)], head)
+        first = int(m.group(1))
+        last = min(int(m.group(2)), len(data) - 1) if m.group(2) else len(data) - 1
+        if first >= len(data):
+            self.send_error_page(416, "Range Not Satisfiable")
             return
         self.send_body(206, ctype, data[first:last + 1],
-                       headers + [("Content-Range", "bytes %d-%d/%d" % (first, last, size))], head)
+                       [("Content-Range", "bytes %d-%d/%d" % (first, last, len(data)))])
 
     def do_POST(self):
         path = urlsplit(self.path).path
-        length = self.headers.get("Content-Length")
-        if length is None:
-            body = b""
-            if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-                body = self.read_chunked()
-        else:
-            body = self.rfile.read(int(length))
+        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
         if path != REPORT_PATH:
             self.send_error_page(404, "Not Found")
             return
@@ -372,17 +241,6 @@ class Handler(BaseHTTPRequestHandler):
                 f.write(body)
         log("crash report stored: target/server/reports/%s (%d bytes, %s)" % (name, len(body), ctype))
         self.send_body(200, "text/plain; charset=utf-8", "OK\n")
-
-    def read_chunked(self):
-        chunks = []
-        while True:
-            size = int(self.rfile.readline().split(b";")[0].strip(), 16)
-            if size == 0:
-                while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                    pass
-                return b"".join(chunks)
-            chunks.append(self.rfile.read(size))
-            self.rfile.readline()
 
 
 class Server(ThreadingHTTPServer):
@@ -405,16 +263,9 @@ class Server(ThreadingHTTPServer):
                 return
         super().finish_request(request, client_address)
 
-    def handle_error(self, request, client_address):
-        exc = sys.exc_info()[1]
-        if isinstance(exc, (ConnectionError, ssl.SSLError, socket.timeout)):
-            return
-        super().handle_error(request, client_address)
-
 
 def main():
     ap = argparse.ArgumentParser(description="Stand-in for the app's download, routing and crash report servers.")
-    ap.add_argument("--bind", default="127.0.0.1")
     ap.add_argument("--http-port", type=int, default=80)
     ap.add_argument("--https-port", type=int, default=443)
     ap.add_argument("--pidfile", help="write the process id here once listening; removed at exit")
@@ -425,7 +276,7 @@ def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(crt, key)
 
-    servers = [Server((a.bind, a.http_port), "http"), Server((a.bind, a.https_port), "https", context)]
+    servers = [Server(("127.0.0.1", a.http_port), "http"), Server(("127.0.0.1", a.https_port), "https", context)]
     for s in servers:
         threading.Thread(target=s.serve_forever, daemon=True).start()
 
@@ -435,7 +286,7 @@ def main():
     if a.pidfile:
         with open(a.pidfile, "w") as f:
             f.write("%d\n" % os.getpid())
-    log("http://%s:%d and https://%s:%d, files from %s" % (a.bind, a.http_port, a.bind, a.https_port, WWW))
+    log("http://127.0.0.1:%d and https://127.0.0.1:%d, files from %s" % (a.http_port, a.https_port, WWW))
     print("ready", flush=True)
     try:
         while not stop.wait(1):

@@ -2,7 +2,6 @@ package hu.welralio.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,24 +11,13 @@ public abstract class CopyMoveFile
 {
 	
 	/**
-	 * Copies src over dest. A partly written dest is deleted on failure.
+	 * Copies src over dest.
 	 */
 	public static void copyFile(File src, File dest) throws IOException {
-		InputStream in = new FileInputStream(src);
-		try {
-			OutputStream out = new FileOutputStream(dest);
-			boolean ok = false;
-			try {
-				byte[] buf = new byte[65536];
-				int len;
-				while((len = in.read(buf)) > 0) out.write(buf, 0, len);
-				ok = true;
-			} finally {
-				out.close();
-				if(!ok) dest.delete();
-			}
-		} finally {
-			in.close();
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+			byte[] buf = new byte[65536];
+			int len;
+			while((len = in.read(buf)) > 0) out.write(buf, 0, len);
 		}
 	}
 	
@@ -39,8 +27,6 @@ public abstract class CopyMoveFile
 	 */
 	public static Exception moveFile(File src, File dest) {
 		try {
-			if(!src.isFile()) throw new FileNotFoundException(src.getPath());
-			if(src.getAbsoluteFile().equals(dest.getAbsoluteFile())) return null;
 			// renameTo does not replace an existing file everywhere, so dest goes first.
 			if(dest.exists() && !dest.delete()) throw new IOException("Cannot delete " + dest);
 			if(!src.renameTo(dest)) {

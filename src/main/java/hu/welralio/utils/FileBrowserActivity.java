@@ -2,7 +2,6 @@ package hu.welralio.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hu.welralio.humap.App;
 import hu.welralio.humap.R;
 
 import java.io.File;
@@ -37,10 +37,6 @@ public class FileBrowserActivity extends XtraActivity
 	public static final String EXTRA_FORMATS = "hu.welralio.utils.FileBrowserActivity.formats";
 	public static final String EXTRA_TITLE = "hu.welralio.utils.FileBrowserActivity.title";
 	public static final String EXTRA_FILE_PATH_RET = "hu.welralio.utils.FileBrowserActivity.filePathRet";
-	
-	private static final String PREFS_NAME = "file_browser";
-	private static final String PREF_LAST_FOLDER = "lastFolder";
-	private static final String STATE_FOLDER = "folder";
 	
 	private boolean open;
 	/**
@@ -98,17 +94,7 @@ public class FileBrowserActivity extends XtraActivity
 			}
 		});
 		
-		File start = null;
-		if(savedInstanceState != null && savedInstanceState.getString(STATE_FOLDER) != null) {
-			start = new File(savedInstanceState.getString(STATE_FOLDER));
-		}
-		if(start == null || !showFolder(start)) showFolder(getStartFolder());
-	}
-	
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if(folder != null) outState.putString(STATE_FOLDER, folder.getAbsolutePath());
+		showFolder(getStartFolder());
 	}
 	
 	/**
@@ -119,31 +105,13 @@ public class FileBrowserActivity extends XtraActivity
 	}
 	
 	/**
-	 * Turns "*.gpx;*.kml" into case-insensitive patterns; '*' matches any run of characters and
-	 * '?' one character.
+	 * Turns "*.gpx;*.kml" into case-insensitive patterns; '*' matches any run of characters.
 	 */
 	private void setFormats(String formats) {
-		filters.clear();
-		defaultExtension = "";
 		if(formats == null) return;
 		for(String format : formats.split(";")) {
-			format = format.trim();
-			if(format.length() == 0 || format.equals("*") || format.equals("*.*")) continue;
-			StringBuilder regex = new StringBuilder();
-			int p0 = 0;
-			for(int i = 0; i < format.length(); i ++) {
-				char c = format.charAt(i);
-				if(c == '*' || c == '?') {
-					if(i > p0) regex.append(Pattern.quote(format.substring(p0, i)));
-					regex.append(c == '*' ? ".*" : ".");
-					p0 = i + 1;
-				}
-			}
-			if(format.length() > p0) regex.append(Pattern.quote(format.substring(p0)));
-			filters.add(Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL));
-			if(defaultExtension.length() == 0 && format.startsWith("*.") && format.indexOf('*', 1) < 0 && format.indexOf('?') < 0) {
-				defaultExtension = format.substring(1);
-			}
+			filters.add(Pattern.compile(Pattern.quote(format).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE));
+			if(defaultExtension.length() == 0 && format.startsWith("*.")) defaultExtension = format.substring(1);
 		}
 	}
 	
@@ -155,26 +123,11 @@ public class FileBrowserActivity extends XtraActivity
 		return false;
 	}
 	
-	private static boolean isListable(File f) {
-		return f != null && f.isDirectory() && f.listFiles() != null;
-	}
-	
 	/**
-	 * The last folder shown, else the external storage root, else the app's own data folder.
+	 * The external storage root, else the app's own data folder.
 	 */
 	private File getStartFolder() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String last = prefs.getString(PREF_LAST_FOLDER, null);
-		File[] candidates = new File[] {
-			last != null ? new File(last) : null,
-			Android.hasExternalStorage() ? Android.getRootFolder() : null,
-			getExternalFilesDir(null),
-			getFilesDir(),
-		};
-		for(File f : candidates) {
-			if(isListable(f)) return f;
-		}
-		return getFilesDir();
+		return Android.hasExternalStorage() ? Android.getRootFolder() : App.getDataFolder(this);
 	}
 	
 	/**
@@ -213,8 +166,6 @@ public class FileBrowserActivity extends XtraActivity
 		adapter.notifyDataSetChanged();
 		lvFiles.setSelection(0);
 		tvFolder.setText(folder.getAbsolutePath());
-		
-		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_LAST_FOLDER, folder.getAbsolutePath()).commit();
 		return true;
 	}
 	
@@ -230,8 +181,8 @@ public class FileBrowserActivity extends XtraActivity
 	}
 	
 	/**
-	 * Save mode: checks the typed name, adds the default extension when the name matches no
-	 * format, and asks before replacing an existing file.
+	 * Save mode: adds the default extension when the typed name matches no format, and asks
+	 * before replacing an existing file.
 	 */
 	private void save() {
 		String name = eFileName.getText().toString().trim();
@@ -239,16 +190,8 @@ public class FileBrowserActivity extends XtraActivity
 			Android.showToast(this, getString(R.string.file_browser_enter_name));
 			return;
 		}
-		if(name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.equals(".") || name.equals("..")) {
-			Android.showToast(this, getString(R.string.file_browser_invalid_name));
-			return;
-		}
 		if(!matchesFormats(name)) name += defaultExtension;
 		final File f = new File(folder, name);
-		if(f.isDirectory()) {
-			Android.showToast(this, getString(R.string.file_browser_invalid_name));
-			return;
-		}
 		if(f.exists()) {
 			Android.showConfirmDialog(this, String.format(getString(R.string.file_browser_confirm_overwrite), f.getName()), 0, new Runnable1<Boolean>() {
 				@Override

@@ -34,25 +34,4 @@ public class LoggingInputStream extends FilterInputStream
 		return n;
 	}
 	
-	@Override
-	public long skip(long n) throws IOException {
-		long skipped = super.skip(n);
-		if(skipped > 0) bytesRead += skipped;
-		return skipped;
-	}
-	
-	/**
-	 * No mark/reset: rereading would count the same bytes twice.
-	 */
-	@Override
-	public boolean markSupported() { return false; }
-	
-	@Override
-	public synchronized void mark(int readlimit) { }
-	
-	@Override
-	public synchronized void reset() throws IOException {
-		throw new IOException("mark/reset not supported");
-	}
-	
 }

@@ -1,16 +1,13 @@
 /*
  * Stand-in for the map renderer's MapView: a plain android View that keeps a Web Mercator centre
- * and zoom, pans on drag, shows a scale bar and zoom buttons, and lets its DrawListener draw on a
- * plain background. It draws no map.
+ * and zoom, pans on drag, shows and hides its controls, and lets its DrawListener draw on a plain
+ * background. It draws no map, no controls and no scale bar.
  */
 package org.mapsforge.map.android.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -60,7 +57,6 @@ public class MapView extends View {
 			showControls(ControlsVisibility.HIDDEN);
 		}
 	};
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private GeoPoint center;
 	private byte zoomLevel;
@@ -72,11 +68,8 @@ public class MapView extends View {
 	private ControlsVisibilityListener controlsVisibilityListener;
 	private boolean controlsEnabled;
 	private boolean controlsVisible;
-	private boolean scaleBarEnabled;
-	private SystemOfUnits systemOfUnits = SystemOfUnits.METRIC;
 	private float lastX;
 	private float lastY;
-	private boolean dragged;
 
 	public MapView(Context context) {
 		super(context);
@@ -248,13 +241,9 @@ public class MapView extends View {
 	}
 
 	public void enableScaleBar(boolean enable) {
-		scaleBarEnabled = enable;
-		invalidate();
 	}
 
 	public void setSystemOfUnits(SystemOfUnits systemOfUnits) {
-		this.systemOfUnits = systemOfUnits;
-		invalidate();
 	}
 
 	public boolean areControlsVisible() {
@@ -277,14 +266,6 @@ public class MapView extends View {
 		}
 	}
 
-	/** The zoom-in (+1) or zoom-out (-1) button, bottom right. */
-	private RectF zoomButton(int direction) {
-		float s = 40 * DisplayModel.getDeviceScaleFactor();
-		float right = getWidth() - s / 4 - (direction > 0 ? 0 : s * 1.25f);
-		float bottom = getHeight() - s / 4;
-		return new RectF(right - s, bottom - s, right, bottom);
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean pan = touchListener == null || touchListener.handleTouchEvent(this, event);
@@ -292,24 +273,13 @@ public class MapView extends View {
 		float y = event.getY();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				dragged = false;
 				showControls(ControlsVisibility.VISIBLE_WITH_TIMEOUT);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (pan && center != null && (x != lastX || y != lastY)) {
-					dragged = true;
 					GeoPoint moved = fromPixels(getWidth() / 2f - (x - lastX), getHeight() / 2f - (y - lastY));
 					if (moved != null) {
 						setCenter(moved.latitude, moved.longitude);
-					}
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if (pan && !dragged && controlsVisible) {
-					for (int direction = -1; direction <= 1; direction += 2) {
-						if (zoomButton(direction).contains(x, y)) {
-							setZoomLevel((byte) (zoomLevel + direction));
-						}
 					}
 				}
 				break;
@@ -327,46 +297,6 @@ public class MapView extends View {
 		if (drawListener != null) {
 			drawListener.onDraw(this, canvas);
 		}
-		float density = DisplayModel.getDeviceScaleFactor();
-		paint.setTextSize(12 * density);
-		if (scaleBarEnabled && center != null) {
-			drawScaleBar(canvas, density);
-		}
-		if (controlsVisible) {
-			for (int direction = -1; direction <= 1; direction += 2) {
-				RectF r = zoomButton(direction);
-				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(0xc0ffffff);
-				canvas.drawRect(r, paint);
-				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(2 * density);
-				paint.setColor(Color.DKGRAY);
-				canvas.drawRect(r, paint);
-				canvas.drawLine(r.left + r.width() / 4, r.centerY(), r.right - r.width() / 4, r.centerY(), paint);
-				if (direction > 0) {
-					canvas.drawLine(r.centerX(), r.top + r.height() / 4, r.centerX(), r.bottom - r.height() / 4, paint);
-				}
-			}
-		}
-	}
-
-	/** A bar of a round length (1, 2 or 5 times a power of ten metres), bottom left. */
-	private void drawScaleBar(Canvas canvas, float density) {
-		double metersPerPixel = 1 / metersToPixels(1, center.latitude);
-		double meters = metersPerPixel * 100 * density;
-		double power = Math.pow(10, Math.floor(Math.log10(meters)));
-		double round = meters / power >= 5 ? 5 * power : meters / power >= 2 ? 2 * power : power;
-		float length = (float) (round / metersPerPixel);
-		float left = 8 * density;
-		float bottom = getHeight() - 8 * density;
-		paint.setColor(Color.BLACK);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(2 * density);
-		canvas.drawLine(left, bottom, left + length, bottom, paint);
-		canvas.drawLine(left, bottom, left, bottom - 6 * density, paint);
-		canvas.drawLine(left + length, bottom, left + length, bottom - 6 * density, paint);
-		paint.setStyle(Paint.Style.FILL);
-		canvas.drawText(systemOfUnits.formatDistance(round), left + 4 * density, bottom - 4 * density, paint);
 	}
 
 	public void onPause() {
