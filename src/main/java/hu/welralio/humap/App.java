@@ -67,7 +67,7 @@ public class App extends Application {
 	// cache flag is passed on unchanged.
 	public static boolean setMapFile(String s, boolean cache) {
 		if (s==null) s="";
-		if (mapFile==s) return false;
+		if (mapFile.equals(s)) return false;
 		mapFile = s;
 		MainActivity activity = MainActivity.instance();
 		if (activity!=null) {

@@ -461,6 +461,9 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 					onInternetGranted();
 				}
 			}
+		// The error text of a failed load is rebuilt, so it lists only the reasons that still hold.
+		if (mapFileVersion.version < 0)
+			mapFileChanged(true);
 	}
 
 	protected void onInternetGranted()

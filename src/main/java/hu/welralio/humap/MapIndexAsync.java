@@ -94,6 +94,7 @@ public class MapIndexAsync {
         public String query;
         public Overlays overlays;
         public final static int MAX_RESULTS = 50;
+        final static double NO_MATCH = 1e9;
 
         public SearchResult executeSearch() {
             ArrayList result;
@@ -150,14 +151,14 @@ public class MapIndexAsync {
                         // worst. back is null only when the list is empty, and then the size check
                         // alone decides.
                         MapIndexResult back = result2.size() == 0 ? null : (MapIndexResult) result2.get(result2.size() - 1);
-                        boolean ok = result2.size() < MAX_RESULTS || difference < back.score;
-                        // When the list is full and the name alone does not beat the worst score,
-                        // name plus description gets a second try. back is non-null here because
-                        // the list is full.
+                        // A score of NO_MATCH or more means the text does not match the query.
+                        boolean ok = difference < NO_MATCH && (result2.size() < MAX_RESULTS || difference < back.score);
+                        // When the name alone does not match or does not beat the worst score of a
+                        // full list, name plus description gets a second try.
                         if (!ok && name != null && description != null) {
                             // try name + description
                             difference = MapIndex.differenceScore(location.latitude, location.longitude, lat, lon, query, name + " " + description);
-                            ok = difference < back.score;
+                            ok = difference < NO_MATCH && (result2.size() < MAX_RESULTS || difference < back.score);
                         }
                         if (ok) {
                             int index;

@@ -138,7 +138,9 @@ public class MapsActivity extends XtraActivity implements FileDownload.Listener 
 	}
 
 	public void selectMap(String filename) {
-		App.setMapFile(filename, false);
+		// An update replaces the file under the same name, so the main screen opens it again.
+		if (!App.setMapFile(filename, true) && MainActivity.instance() != null)
+			MainActivity.instance().mapFileChanged(true);
 		finish();
 	}
 

@@ -85,8 +85,6 @@ public class FileDownload {
                     // A body shorter than three bytes yields -1 for the missing reads, so it ends
                     // the loop and passes through unchanged.
                     stream.reset();
-                    // The peek pulls bytes through the logger, so its count restarts here.
-                    logger.resetBytesRead();
                     if (a == 0x1f && b == 0x8b && c <= 8) { //gzip file header
                         stream = new GZIPInputStream(stream);
                     } else {

@@ -18,8 +18,6 @@ public class LoggingInputStream extends FilterInputStream
 	
 	public long bytesRead() { return bytesRead; }
 	
-	public void resetBytesRead() { bytesRead = 0; }
-	
 	@Override
 	public int read() throws IOException {
 		int b = super.read();

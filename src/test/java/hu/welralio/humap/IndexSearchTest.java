@@ -134,9 +134,19 @@ public class IndexSearchTest {
 		poi.latitude = 47.45;
 		poi.longitude = 19.05;
 		params.overlays.my.pois.add(poi);
+		POI unrelated = new POI();
+		unrelated.name = "Kávéház a sarkon";
+		unrelated.description = "kávé";
+		params.overlays.my.pois.add(unrelated);
+		POI described = new POI();
+		described.name = "Rakpart";
+		described.description = "a Petőfi híd lábánál";
+		described.latitude = 47.55;
+		described.longitude = 19.05;
+		params.overlays.my.pois.add(described);
 		List<String> names = new ArrayList<>();
 		for (MapIndexResult r : params.executeSearch().items) names.add(r.name + "@" + r.lat);
-		assertEquals("[PETŐFI HÍD@47.5, Petőfi híd@47.45, Petőfi híd@47.6, Petőfi hídfő@47.4, Petefi híd@47.498]", names.toString());
+		assertEquals("[PETŐFI HÍD@47.5, Petőfi híd@47.45, Petőfi híd@47.6, Rakpart@47.55, Petőfi hídfő@47.4, Petefi híd@47.498]", names.toString());
 		assertEquals(2, index.textSearch(DEAK_TER.latitude, DEAK_TER.longitude, "petofi hid", 2).size());
 		index.close();
 	}

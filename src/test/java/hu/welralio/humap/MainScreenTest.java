@@ -45,6 +45,8 @@ public class MainScreenTest {
 		MainActivity main = Phone.startMain().get();
 		String error = ((TextView) main.findViewById(R.id.tvError)).getText().toString();
 		assertTrue(error, error.contains(main.getString(R.string.no_map_selected)));
+		assertFalse(error, error.contains(main.getString(R.string.permission_write_needed)));
+		assertFalse(error, error.contains(main.getString(R.string.permission_gps_needed)));
 		assertEquals(null, main.mapView);
 	}
 

@@ -3,6 +3,7 @@ package hu.welralio.humap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.mapsforge.map.reader.header.MapFileInfo;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -130,11 +132,13 @@ public class MapsDownloadTest {
 		MainActivity main = Phone.startMain().get();
 		MapsActivity maps = openMapsAndCheck(main);
 		assertEquals("Budapest (centre)|Update available|1MB", row(maps, 0));
+		MapFileInfo opened = main.mapView.getMapFileInfo();
 		tap(maps, 0);
 		click(DialogInterface.BUTTON_NEUTRAL);
 		click(DialogInterface.BUTTON_POSITIVE);
 		await(maps::isFinishing);
 		assertEquals(6923, installedSize(maps, "budapest"));
+		assertNotSame(opened, main.mapView.getMapFileInfo()); // the replaced file is opened again
 
 		MapsActivity again = openMapsAndCheck(main);
 		assertEquals("Budapest (centre)|Installed|1MB", row(again, 0));

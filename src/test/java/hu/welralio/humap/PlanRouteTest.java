@@ -118,6 +118,7 @@ public class PlanRouteTest {
 		PlanRouteActivity p = plan(main, null, null, 2, 0);
 		MapsDownloadTest.await(p::isFinishing);
 		assertRoute(main, GPS_LAT, GPS_LON, 47.50712, 19.04570);
+		assertTrue(ShadowToast.showedToast("Downloaded 392 bytes")); // the server's answer
 
 		p = plan(main, "bazilika", null, 2, 1);
 		MapsDownloadTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);

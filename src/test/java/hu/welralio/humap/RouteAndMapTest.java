@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -127,6 +131,22 @@ public class RouteAndMapTest {
 		r = Ui.Recorder.of(main);
 		assertTrue(r.bitmaps.contains(main.bmGPSCrossDisabled));
 		assertEquals(0, r.circles.size());
+	}
+
+	@Test
+	public void orientationSensorTurnsTheArrowToItsHeading() throws Exception {
+		Phone.installMap("budapest");
+		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		Shadows.shadowOf(sensors).addSensor(orientation);
+		MainActivity main = Ui.sized(Phone.startMain().get(), 47.5, 19.05);
+		Shadows.shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(Ui.fix(47.501, 19.051, 25));
+		Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 90, 0, 0 }).setTimestamp(1).build());
+		Ui.idle();
+		Ui.Recorder r = Ui.Recorder.of(main);
+		float[] v = new float[9];
+		r.matrices.get(r.bitmaps.indexOf(main.bmArrowRed)).getValues(v);
+		assertEquals(-1, v[Matrix.MSKEW_X], 1e-5); // turned by 90 degrees
 	}
 
 	private static int windows(MainActivity main) {

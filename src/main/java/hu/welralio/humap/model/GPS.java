@@ -249,7 +249,7 @@ public class GPS implements SensorEventListener
             case Sensor.TYPE_ORIENTATION:
             {
                 azimuthPoint = null;
-                setAzimuth(event.values[0]);
+                setAzimuth((float) Math.toRadians(event.values[0]));
                 // Once set, this flag stays true for the object's lifetime. The gravity/magnetic
                 // fallback below is then never used again.
                 hasAzimuthSensor = true;
