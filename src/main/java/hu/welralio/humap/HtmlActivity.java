@@ -79,10 +79,11 @@ public class HtmlActivity extends XtraActivity {
 		
 		// create a unique temporary folder first
 		File tempFolder;
-		// mkdirs() is false for a folder left by an earlier run, so the next number is tried.
+		// mkdirs() is false for a folder left by an earlier run, so the next number is tried. When
+		// the folder can't be made at all, the loop stops and pages fail to load.
 		do {
 			tempFolder = new File(App.getTempFolder(this),"html"+generateId());
-		} while (!tempFolder.mkdirs());
+		} while (!tempFolder.mkdirs() && tempFolder.exists());
 		this.tempFolder = tempFolder;
 		
 		wv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

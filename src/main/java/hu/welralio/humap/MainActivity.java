@@ -576,6 +576,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 	{
 		if (gps != null)
 			gps.enable(false);
+		unregisterComponentCallbacks(this);
 		_instance = null;
 		super.onDestroy();
 	}
@@ -1685,8 +1686,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			float x = e.getX();
 			float y = e.getY();
 
-			// The distance is measured from the previous handled event, because prevX and prevY
-			// are updated at the end of every event that passes the action filter.
+			// The distance is measured from where the finger went down, because prevX and prevY
+			// are set only on down.
 			double dist = Math.hypot(x - prevX, y - prevY);
 
 			// The hit test, which walks up to 100 POIs and possibly the tile's symbols, runs only
@@ -1762,8 +1763,11 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 					break;
 			}
 
-			prevX = x;
-			prevY = y;
+			if (action == MotionEvent.ACTION_DOWN)
+			{
+				prevX = x;
+				prevY = y;
+			}
 			return consume;
 		}
 	}
@@ -1842,6 +1846,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 				{
 					GeoPoint gp = searchLocation.get(i);
 					PointF pixel = mapView.toPixels(gp.latitude, gp.longitude);
+					if (pixel == null) // not initialized yet
+						break;
 					Bitmap bitmap = bmPin;
 					// The pin's bottom-left corner sits on the location.
 					canvas.drawBitmap(bitmap, pixel.x, pixel.y - bitmap.getHeight(), null);

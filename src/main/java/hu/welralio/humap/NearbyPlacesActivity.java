@@ -265,10 +265,10 @@ public class NearbyPlacesActivity extends XtraActivity {
 			categoryItems[i] = new PlaceCategoryItem(PlaceCategory.values()[i]);
 
 		// PRIMARY strength ignores case and accents, so category names sort alphabetically in the
-		// device language.
+		// device language. NONE stays first, at position 0.
 		final Collator collator = Collator.getInstance(Locale.getDefault());
 		collator.setStrength(Collator.PRIMARY);
-		Arrays.sort(categoryItems, new Comparator<PlaceCategoryItem>() {
+		Arrays.sort(categoryItems, 1, categoryItems.length, new Comparator<PlaceCategoryItem>() {
 			@Override
 			public int compare(PlaceCategoryItem placeCategoryItem, PlaceCategoryItem placeCategoryItem1) {
 				return collator.compare(placeCategoryItem.text, placeCategoryItem1.text);

@@ -102,6 +102,8 @@ public class OverlaysListAdapter extends BaseAdapter {
 		boolean isMy = asOverlays != null && item == asOverlays.my;
 		
 		String name = "";
+		// A recycled row may still have the route swatch's FIT_XY.
+		ivIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if ( isUp ) {
 			name = "..";
 			ivIcon.setImageDrawable(null);

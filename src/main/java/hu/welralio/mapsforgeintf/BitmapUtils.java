@@ -82,7 +82,10 @@ public final class BitmapUtils {
         // The separator keeps base dir and source apart in one key. For example, "/a/" and
         // "file:b.png" give "/a/???file:b.png".
         String what = baseDir + "???" + source;
-        Bitmap result = cache.get(what);
+        Bitmap result;
+        synchronized (cache) {
+            result = cache.get(what);
+        }
         if (result != null) {
             return result;
         }

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import hu.welralio.humap.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -324,7 +325,9 @@ public abstract class Android {
             final String name = dir.getName() + "_deleting_" + random.nextInt(1000000000);
             final File dir2 = new File(dir.getParent(), name);
             toBeDeleted = dir2;
-            dir.renameTo(dir2);
+            if (!dir.renameTo(dir2)) {
+                throw new IOException("Cannot rename " + dir);
+            }
             runInBackground(new Runnable() {
                 @Override
                 public void run() {

@@ -61,6 +61,9 @@ public class FileDownload {
 
         public LoggingInputStream logger;
         public InputStream stream;
+        // Set when a gzip layer decompresses the body, which can then only be read again from
+        // its start.
+        public boolean gzip;
 
         public LoggingInput(HttpURLConnection conn, boolean decompress)
                 throws IOException {
@@ -70,6 +73,7 @@ public class FileDownload {
             stream = logger = new LoggingInputStream(stream);
             if (decompress && "gzip".equals(conn.getContentEncoding())) {
                 stream = new GZIPInputStream(stream);
+                gzip = true;
             }
             //unwrap content that is still gzip-compressed, detected by its header
             if (decompress) {
@@ -87,6 +91,7 @@ public class FileDownload {
                     stream.reset();
                     if (a == 0x1f && b == 0x8b && c <= 8) { //gzip file header
                         stream = new GZIPInputStream(stream);
+                        gzip = true;
                     } else {
                         break;
                     }
@@ -174,7 +179,7 @@ public class FileDownload {
             String currentURL;
             int currentProgress;
             int totalLength;
-            boolean stopped = false;
+            volatile boolean stopped = false;
             ProgressDialog pd;
             NotificationManager notifyManager;
             NotificationCompat.Builder notificationBuilder;
@@ -272,6 +277,7 @@ public class FileDownload {
                                     throw new Exception(context.getString(R.string.FileDownload_http_error));
                                 }
                                 LoggingInput inputWrap = new LoggingInput(conn, noExt);
+                                boolean gzip = inputWrap.gzip;
                                 // -1 when the server sends no length. For gzip-encoded responses
                                 // it is the compressed size, which matches the logger count.
                                 totalLength = conn.getContentLength();
@@ -302,11 +308,18 @@ public class FileDownload {
                                                 inputWrap.close();
                                                 inputWrap = null;
                                             }
-                                            conn = makeConnection(context, currentURL, byteCount);
+                                            conn = makeConnection(context, currentURL, gzip ? 0 : byteCount);
                                             if (conn == null) {
                                                 continue;
                                             }
+                                            // Anything but a partial answer is the whole file again.
+                                            if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                                                output.close();
+                                                output = new FileOutputStream(tmpFile);
+                                                byteCount = 0;
+                                            }
                                             inputWrap = new LoggingInput(conn, noExt);
+                                            gzip = inputWrap.gzip;
                                         }
                                         try {
                                             len = inputWrap.stream.read(buf);
@@ -456,7 +469,7 @@ public class FileDownload {
                     // The ongoing notification is removed before the finished one is posted under
                     // the same id.
                     notifyManager.cancel(notificationId);
-                    if (!stopped) {
+                    if (!stopped && e == null) {
                         String msg = context.getString(stopped ? R.string.FileDownload_download_canceled : R.string.FileDownload_download_finished) + ": " + fn;
                         notificationBuilder
                                 .setContentText(msg)

@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import hu.welralio.utils.Android;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -59,5 +61,18 @@ public class GuidebookTest {
 		text.setText("Vienna");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(html.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void guidebookOpensBlankWhenNoFolderCanBeMadeForIt() throws Exception {
+		Phone.installMap("budapest");
+		MainActivity main = Phone.startMain().get();
+		Files.copy(new File("stubs/www/maps/budapest.etc").toPath(), App.getMapAssetsFileName(main).toPath());
+		File cache = main.getExternalCacheDir();
+		Android.deleteDirectory(cache);
+		assertTrue(cache.createNewFile()); // a file stands where the cache folder should be
+		Shadows.shadowOf(main).clickMenuItem(R.id.iGuidebook);
+		HtmlActivity html = Phone.next(main, HtmlActivity.class).get();
+		assertTrue(Shadows.shadowOf((WebView) html.findViewById(R.id.wv)).getLastLoadedUrl().startsWith("data:"));
 	}
 }

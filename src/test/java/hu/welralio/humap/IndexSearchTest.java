@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import hu.welralio.humap.model.CoordinateParser;
 import hu.welralio.humap.model.GeoPoint;
 import hu.welralio.humap.model.MapIndex;
 import hu.welralio.humap.model.MapIndexResult;
@@ -76,17 +77,28 @@ public class IndexSearchTest {
 		assertEquals(1, main.searchLocation.size());
 		assertEquals(first.lat, main.mapView.getCenter().latitude, 1e-6);
 		assertEquals(first.lon, main.mapView.getCenter().longitude, 1e-6);
+		main.mapView.getAsView().layout(0, 0, 0, 0); // no size yet, so no projection
+		assertTrue(Ui.Recorder.of(main).bitmaps.isEmpty());
 	}
 
 	@Test
 	public void coordinateQueryGivesThatPoint() throws Exception {
 		Phone.installMap("budapest");
 		MainActivity main = Phone.startMain().get();
-		ListView list = search(main, "47.5 19.05").findViewById(R.id.lvResults);
+		SearchActivity.myLocation = new GeoPoint(47.4513, 19.05);
+		ListView list = search(main, "47.4513 19.05").findViewById(R.id.lvResults);
 		assertEquals(1, list.getAdapter().getCount());
 		MapIndexResult point = (MapIndexResult) list.getAdapter().getItem(0);
-		assertEquals(47.5, point.lat, 1e-9);
+		assertEquals(47.4513, point.lat, 1e-9);
 		assertEquals(19.05, point.lon, 1e-9);
+		TextView distance = list.getAdapter().getView(0, null, list).findViewById(R.id.tvDistance);
+		assertEquals("0m", distance.getText().toString()); // here, not NaN
+
+		GeoPoint south = CoordinateParser.parse("-0 30 0, 19.05");
+		assertEquals(-0.5, south.latitude, 1e-9); // minutes south of the equator
+		GeoPoint headed = CoordinateParser.parse("N 47.5 E 19.05 sarok");
+		assertEquals(47.5, headed.latitude, 1e-9); // "s" of the word after is no heading
+		assertEquals(19.05, headed.longitude, 1e-9);
 	}
 
 	@Test
@@ -167,6 +179,7 @@ public class IndexSearchTest {
 		assertEquals("Posta Budapest 62", ((MapIndexResult) list.getAdapter().getItem(1)).name);
 		TextView classification = list.getAdapter().getView(0, null, list).findViewById(R.id.tvClassification);
 		assertTrue(classification.getText().length() > 0);
+		assertEquals(R.string.poi_stationery_shop, MapIndexResult.getClassificationResource(new String[] { "shop=stationery" }));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package hu.welralio.humap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +17,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hu.welralio.utils.DownloadTask;
+import hu.welralio.utils.FileDownload;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -148,5 +159,40 @@ public class MapsDownloadTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, installedSize(again, "budapest"));
 		assertEquals("Budapest (centre)|Not installed|1MB", row(again, 0));
+	}
+
+	@Test
+	public void downloadCutOffIsFetchedAgainWholeWhenTheServerIgnoresTheRange() throws Exception {
+		MainActivity main = Phone.startMain().get();
+		byte[] body = new byte[1000];
+		for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try {
+				for (int n = 0; n < 2; n++) try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					OutputStream o = s.getOutputStream();
+					if (n == 0) { // the connection breaks after 500 bytes
+						o.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1f4\r\n".getBytes());
+						o.write(body, 0, 500);
+						o.write("\r\n".getBytes());
+					} else { // the range is ignored: all of it again
+						o.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\nConnection: close\r\n\r\n".getBytes());
+						o.write(body);
+					}
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		File target = new File(App.getMapsFolder(main), "cut.map");
+		FileDownload download = new FileDownload(main, false);
+		download.tasks.add(new DownloadTask(new String[] { "http://localhost:" + server.getLocalPort() + "/cut.map" }, target));
+		List<Exception> errors = new ArrayList<>();
+		download.listener = (tag, error) -> errors.add(error);
+		download.execute();
+		await(() -> !errors.isEmpty());
+		server.close();
+		assertEquals(null, errors.get(0));
+		assertArrayEquals(body, Files.readAllBytes(target.toPath()));
 	}
 }

@@ -154,16 +154,18 @@ public class RouteAndMapTest {
 	}
 
 	/**
-	 * Holds a finger down at (x, y) past the long-press time; true if a window (the menu) opened.
+	 * Holds a finger down at (x, y), moved slowMoves times by 3 px, past the long-press time; true
+	 * if a window (the menu) opened.
 	 * Robolectric adds the options panel's window only the first time it opens, so the cases that
 	 * must not open it come first.
 	 */
-	private static boolean longPress(MainActivity main, float x, float y) {
+	private static boolean longPress(MainActivity main, float x, float y, int slowMoves) {
 		int before = windows(main);
 		Ui.touch(main, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= slowMoves; i++) Ui.touch(main, MotionEvent.ACTION_MOVE, x + 3 * i, y); // 3 px each
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
 		boolean opened = windows(main) > before;
-		Ui.touch(main, MotionEvent.ACTION_UP, x, y);
+		Ui.touch(main, MotionEvent.ACTION_UP, x + 3 * slowMoves, y);
 		Ui.idle();
 		return opened;
 	}
@@ -175,7 +177,7 @@ public class RouteAndMapTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("long_press_menu", false).commit();
 		ActivityController<MainActivity> c = Phone.startMain();
 		MainActivity main = Ui.sized(c.get(), 47.5, 19.05);
-		assertFalse(longPress(main, 50, 50));
+		assertFalse(longPress(main, 50, 50, 0));
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("long_press_menu", true).commit();
 		c.pause().resume();
@@ -185,7 +187,8 @@ public class RouteAndMapTest {
 		GlobalOverlays.overlays.my.add(p);
 		Shadows.shadowOf(main).clickMenuItem(R.id.iMoveOverlays);
 		Ui.yes(); // the hint
-		assertFalse(longPress(main, 240, 400));
-		assertTrue(longPress(main, 50, 50));
+		assertFalse(longPress(main, 240, 400, 0));
+		assertFalse(longPress(main, 50, 50, 10)); // a slow pan
+		assertTrue(longPress(main, 50, 50, 0));
 	}
 }

@@ -22,9 +22,9 @@ public abstract class CoordinateParser {
 
 	/**
 	 * Groups: 1 leading heading, 2-4 first coordinate, 5 middle heading, 6-8 second coordinate, 9
-	 * trailing heading.
+	 * trailing heading. A letter that starts a word after the numbers is no trailing heading.
 	 */
-	static final Pattern coords = Pattern.compile(nwse + "\\s*" + coord + separator + nwse + separator + coord + "\\s*" + nwse);
+	static final Pattern coords = Pattern.compile(nwse + "\\s*" + coord + separator + nwse + separator + coord + "\\s*" + "((?:[nwse](?![a-z]))?)");
 
 	private static String urlDecode(String query) {
 		String encode = "UTF-8";
@@ -37,7 +37,7 @@ public abstract class CoordinateParser {
 	
 	private static double parseDMS(String d, String m, String s) {
 		double c = Double.parseDouble(d);
-		boolean neg = c < 0;
+		boolean neg = Math.copySign(1.0, c) < 0; // also true for "-0"
 		c = Math.abs(c);
 		// The sign of the degrees applies to the total, e.g. "-47", "30", "36" gives -(47 + 0.5 +
 		// 0.01) = -47.51.

@@ -585,12 +585,18 @@ public class Folder implements Jsonable
         collectAllElements(poiList, routeList);
         Writer writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(file), "UTF-8"));
-        writer.write("<?xml version='1.0' encoding='UTF-8'?>");
-        writer.write("<gpx xmlns='http://www.topografix.com/GPX/1/1' version='1.1' creator='" + GPX_CREATOR + "'>");
-        for (POI poi: poiList) writer.write(poi.toGpx());
-        for (Route route: routeList) writer.write(route.toGpx());
-        writer.write("</gpx>");
-        writer.close();
+        try
+        {
+            writer.write("<?xml version='1.0' encoding='UTF-8'?>");
+            writer.write("<gpx xmlns='http://www.topografix.com/GPX/1/1' version='1.1' creator='" + GPX_CREATOR + "'>");
+            for (POI poi: poiList) writer.write(poi.toGpx());
+            for (Route route: routeList) writer.write(route.toGpx());
+            writer.write("</gpx>");
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**
@@ -649,8 +655,14 @@ public class Folder implements Jsonable
     {
         Writer writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(file), "UTF-8"));
-        toKmlWriter(writer);
-        writer.close();
+        try
+        {
+            toKmlWriter(writer);
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**

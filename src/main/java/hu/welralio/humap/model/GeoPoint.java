@@ -58,7 +58,7 @@ public class GeoPoint
         // Spherical law of cosines. For example, one degree of latitude gives 6371000 × 0.017453,
         // about 111195 m.
         double s = Math.sin(dLat) * Math.sin(tLat) + Math.cos(dLat) * Math.cos(tLat) * Math.cos(tLon - dLon);
-        s = Math.acos(s);
+        s = Math.acos(Math.min(1, s)); // rounding can give a hair above 1 for the same point
 
         final double R = 6371000; // approx. Earth radius in meters
         return R * s;

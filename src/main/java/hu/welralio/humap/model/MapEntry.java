@@ -90,6 +90,7 @@ public class MapEntry {
         {
             InputStream s = new FileInputStream(filename);
             byte[] txt = StringUtils.readAllBytes(s);
+            s.close();
             XmlUtils.saxParse(txt, new XmlUtils.XtraDefaultHandler()
             {
                 private MapEntry mapEntry;
@@ -146,7 +147,6 @@ public class MapEntry {
                     }
                 }
             });
-            s.close();
             return true;
         }
         catch (Exception e)
@@ -168,8 +168,7 @@ public class MapEntry {
         {
             Properties prop = new Properties();
             InputStream s = new FileInputStream(filename);
-            prop.load(s);
-            s.close();
+            try { prop.load(s); } finally { s.close(); }
 
             int i = 0;
             while (true)

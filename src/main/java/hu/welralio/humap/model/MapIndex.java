@@ -64,13 +64,19 @@ public class MapIndex
                 if (this.parent != null) parent = this.parent.get();
             }
 
-            // If parent is already destroyed, remove newly allocated index
+            // If parent is already destroyed, or was closed or loaded again since, remove newly
+            // allocated index
             if (parent != null)
             {
                 synchronized (parent)
                 {
-                    parent.handle = newHandle;
-                    parent.loadThread = null;
+                    if (parent.loadThread != null && parent.loadThread.runnable == this)
+                    {
+                        parent.handle = newHandle;
+                        parent.loadThread = null;
+                    }
+                    else
+                        addRef(newHandle, -1);
                 }
             }
             else

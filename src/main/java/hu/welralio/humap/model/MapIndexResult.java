@@ -760,7 +760,7 @@ public class MapIndexResult
 				}
 				if ("stationery".equals(val))
 				{
-					return R.string.poi_solarium;
+					return R.string.poi_stationery_shop;
 				}
 				if ("tailor".equals(val))
 				{

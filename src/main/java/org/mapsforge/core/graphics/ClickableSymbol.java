@@ -113,8 +113,8 @@ public class ClickableSymbol {
 			};
 			// The whole file is read into memory before parsing starts.
 			final byte[] buffer = StringUtils.readAllBytes(is);
-			XmlUtils.saxParse(buffer, handler);
 			is.close();
+			XmlUtils.saxParse(buffer, handler);
 			return true;
 		} catch (Exception e) {
 			Log.d("humap", "Loading ClickableSymbol list failed: " + e);
@@ -135,14 +135,17 @@ public class ClickableSymbol {
 			}
 			FileWriter fw = new FileWriter(f.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write("<?xml version='1.0' encoding='utf-8'?>\n");
-			bw.write("<osm>\n");
-			for (ClickableSymbol cs : list) {
-				bw.write(cs.toXml());
+			try {
+				bw.write("<?xml version='1.0' encoding='utf-8'?>\n");
+				bw.write("<osm>\n");
+				for (ClickableSymbol cs : list) {
+					bw.write(cs.toXml());
+				}
+				bw.write("</osm>\n");
+				bw.flush();
+			} finally {
+				bw.close();
 			}
-			bw.write("</osm>\n");
-			bw.flush();
-			bw.close();
 			return true;
 		} catch (Exception e) {
 			Log.d("humap", "Saving ClickableSymbol list failed: " + e);

@@ -42,9 +42,9 @@ public class PathTextContainer extends MapElementContainer {
 		int coordinatesLength = xy.length / 2;
 		this.boundary = null;
 		double xMin = Double.MAX_VALUE;
-		double xMax = Double.MIN_VALUE;
+		double xMax = -Double.MAX_VALUE;
 		double yMin = Double.MAX_VALUE;
-		double yMax = Double.MIN_VALUE;
+		double yMax = -Double.MAX_VALUE;
 
 		// bounding box of all path points
 		for (int i = 0; i < coordinatesLength; i++) {
