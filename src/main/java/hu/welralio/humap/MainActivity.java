@@ -59,6 +59,7 @@ import hu.welralio.utils.Android;
 import hu.welralio.utils.AppRatePopup;
 import hu.welralio.utils.CopyMoveFile;
 import hu.welralio.utils.EnumerationListener;
+import hu.welralio.utils.FileBrowserActivity;
 import hu.welralio.utils.FileDialog;
 import hu.welralio.utils.MathEx;
 import hu.welralio.utils.Runnable1;
@@ -407,7 +408,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			Log.d("humap", "registerComponentCallbacks failed", e);
 		}
 
-		SharedPreferences prefs = getSharedPreferences("main", 0);
+		SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 		String shownMapFile = prefs.getString("mapFile", "");
 		if (!App.setMapFile(shownMapFile, true))
 			mapFileChanged(true);
@@ -781,8 +782,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			finish();
 		else if (resultCode == RESULT_OK)
 		{
-			if (data.hasExtra("hu.welralio.utils.FileBrowserActivity.filePathRet"))
-				onChooseFile(new File(data.getStringExtra("hu.welralio.utils.FileBrowserActivity.filePathRet")), requestCode);
+			if (data.hasExtra(FileBrowserActivity.EXTRA_FILE_PATH_RET))
+				onChooseFile(new File(data.getStringExtra(FileBrowserActivity.EXTRA_FILE_PATH_RET)), requestCode);
 		}
 		else super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -897,7 +898,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 		Button bFinishMoving = (Button)findViewById(R.id.bFinishMoving);
 		if (bFinishMoving != null) bFinishMoving.setVisibility(poiMovingMode? View.VISIBLE : View.GONE);
 		if (poiMovingMode)
-			Android.showMessageBox(this, getString(R.string.hint_move_overlays), 3, "hint_move_overlays");
+			Android.showMessageBox(this, getString(R.string.hint_move_overlays), Android.MB_ALLOW_DONT_SHOW_AGAIN | Android.MB_CANCELABLE, "hint_move_overlays");
 	}
 
 	private void set_bGPSFollow_Visibility()
@@ -1211,7 +1212,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			routePaint.setStyle(Paint.Style.STROKE);
 			routePaint.setStrokeWidth(16);
 		}
-		int c = 0xffff0000;
+		int c = Color.RED;
 		if (route.hasColor) c = route.color;
 		// Alpha is quartered. An opaque colour (255) becomes 63, so routes are drawn at about a
 		// quarter opacity; the magenta from setRouteStyle ends up as 0x3fff00ff.
@@ -1303,7 +1304,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 		route.name = null;
 		route.description = null;
 		route.hasColor = true;
-		route.color = 0xffff00ff;
+		route.color = Color.MAGENTA;
 	}
 
 	private void loadRoute()

@@ -11,6 +11,7 @@ import hu.welralio.humap.model.Overlays;
 import hu.welralio.humap.model.POI;
 import hu.welralio.humap.model.Route;
 import hu.welralio.utils.Android;
+import hu.welralio.utils.FileBrowserActivity;
 import hu.welralio.utils.FileDialog;
 import hu.welralio.utils.Runnable1;
 import hu.welralio.utils.XtraActivity;
@@ -150,8 +151,8 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
         // Only results carrying the chooser's path extra are handled. The request code is passed
         // through to select the action.
         if (resultCode == RESULT_OK && 
-                data.hasExtra("hu.welralio.utils.FileBrowserActivity.filePathRet")) {
-            onChooseFile(new File(data.getStringExtra("hu.welralio.utils.FileBrowserActivity.filePathRet")), requestCode);
+                data.hasExtra(FileBrowserActivity.EXTRA_FILE_PATH_RET)) {
+            onChooseFile(new File(data.getStringExtra(FileBrowserActivity.EXTRA_FILE_PATH_RET)), requestCode);
         }
     }
 

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import hu.welralio.humap.model.GPS;
 import hu.welralio.humap.model.GeoPoint;
@@ -158,7 +157,7 @@ public class PlanRouteActivity extends XtraActivity {
 
 		Android.showMessageBox(this, getString(R.string.route_internet_warning)
 				+ "\n\n" + getString(R.string.route_warning),
-				Toast.LENGTH_LONG, "plan_route_warning");
+				Android.MB_ALLOW_DONT_SHOW_AGAIN, "plan_route_warning");
 	}
 
 	@Override

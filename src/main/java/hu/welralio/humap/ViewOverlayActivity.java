@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -198,7 +197,7 @@ public class ViewOverlayActivity extends XtraActivity {
 	}
 	
 	public void bDelete_Click(View v) {
-		Android.showConfirmDialog(this, getString(R.string.confirm_delete_overlay), Gravity.NO_GRAVITY, new Runnable1<Boolean>() {
+		Android.showConfirmDialog(this, getString(R.string.confirm_delete_overlay), 0, new Runnable1<Boolean>() {
 			public void run(Boolean res) {
 				if (res) {
 					// Deletion happens only after the user confirms.

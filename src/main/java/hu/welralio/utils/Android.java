@@ -1,5 +1,6 @@
 package hu.welralio.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -351,9 +352,9 @@ public abstract class Android {
     public static boolean isOnWifi(Context context) {
             // The context must be an Activity. This check can also trigger a permission request or
             // a toast.
-            if (!all(Android.hasPermission((Activity) context, new String[]{"android.permission.ACCESS_NETWORK_STATE"}, context.getString(R.string.permission_internet_needed))))
+            if (!all(Android.hasPermission((Activity) context, new String[]{Manifest.permission.ACCESS_NETWORK_STATE}, context.getString(R.string.permission_internet_needed))))
                 return false;
-        ConnectivityManager conManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conManager == null)
             return false;
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
@@ -367,7 +368,7 @@ public abstract class Android {
      * the result, so callers must check again after the user answers.
      */
     public static boolean[] hasPermission(final Activity activity, final String[] perms, String explanation) {
-        boolean runtimePermissionsSupported = android.os.Build.VERSION.SDK_INT >= 23;
+        boolean runtimePermissionsSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
         final boolean[] ret = new boolean[perms.length];
         // Before API 23, permissions are granted at install, so a permission counts as held when
         // the package declares it.
@@ -430,8 +431,7 @@ public abstract class Android {
             // Reflection, so that this also builds and runs where NotificationChannel is unavailable
             Class channelClass = Class.forName("android.app.NotificationChannel");
             Constructor channelConstructor = channelClass.getDeclaredConstructor(String.class, CharSequence.class, int.class);
-            int importanceDefault = NotificationManager.IMPORTANCE_DEFAULT;
-            Object channel = channelConstructor.newInstance(Android.NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, importanceDefault);
+            Object channel = channelConstructor.newInstance(Android.NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Method createChannelMethod = notificationManager.getClass().getDeclaredMethod("createNotificationChannel", channelClass);
             createChannelMethod.invoke(notificationManager, channel); // this will fail in lower API levels

@@ -219,7 +219,7 @@ public class FileDownload {
                     notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notifyManager != null) {
                         Android.registerNotificationChannel(context);
-                        notificationBuilder = new NotificationCompat.Builder(context, "humap.notify_channel")
+                        notificationBuilder = new NotificationCompat.Builder(context, Android.NOTIFICATION_CHANNEL_ID)
                                 .setContentTitle("HuMap")
                                 .setContentText(context.getString(R.string.FileDownload_preparing))
                                 .setTicker("")
