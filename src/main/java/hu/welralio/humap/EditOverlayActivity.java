@@ -35,12 +35,12 @@ public class EditOverlayActivity extends XtraActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_overlay);
 		
-		eName = (EditText)findViewById(R.id.eName);
-		eDescription = (EditText)findViewById(R.id.eDescription);
-		llPOI = (LinearLayout)findViewById(R.id.llPOI);
-		ivSymbol = (ImageView)findViewById(R.id.ivSymbol);
-		bSymbol = (Button)findViewById(R.id.bSymbol);
-		eLocation = (EditText)findViewById(R.id.eLocation);
+		eName = findViewById(R.id.eName);
+		eDescription = findViewById(R.id.eDescription);
+		llPOI = findViewById(R.id.llPOI);
+		ivSymbol = findViewById(R.id.ivSymbol);
+		bSymbol = findViewById(R.id.bSymbol);
+		eLocation = findViewById(R.id.eLocation);
 		
 		// An overlay that is neither POI nor Route leaves every field blank.
 		toUI(GlobalOverlays.getActiveOverlay());

@@ -71,11 +71,11 @@ public class HtmlActivity extends XtraActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html);
-		wv = (WebView)findViewById(R.id.wv);
-		searchBar = (LinearLayout)findViewById(R.id.searchBar);
-		eSearchText = (EditText)findViewById(R.id.eSearchText);
-		bPrev = (Button)findViewById(R.id.bPrev);
-		bNext = (Button)findViewById(R.id.bNext);
+		wv = findViewById(R.id.wv);
+		searchBar = findViewById(R.id.searchBar);
+		eSearchText = findViewById(R.id.eSearchText);
+		bPrev = findViewById(R.id.bPrev);
+		bNext = findViewById(R.id.bNext);
 		
 		// create a unique temporary folder first
 		File tempFolder;

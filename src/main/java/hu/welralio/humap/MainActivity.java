@@ -621,8 +621,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			Android.showToast(this, getString(R.string.no_map_selected));
 		else
 		{
-			Intent i = new Intent(this, SearchActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, SearchActivity.class));
 		}
 	}
 
@@ -632,8 +631,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			Android.showToast(this, getString(R.string.no_map_selected));
 		else
 		{
-			Intent i = new Intent(this, NearbyPlacesActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, NearbyPlacesActivity.class));
 		}
 	}
 
@@ -718,8 +716,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 					itemid.add("search");
 				}
 
-				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-				dialog.setTitle(getString(R.string.choose_location))
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.choose_location))
 						.setCancelable(true)
 						.setSingleChoiceItems(texts.toArray(new String[texts.size()]), -1, new DialogInterface.OnClickListener()
 						{
@@ -763,8 +761,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 								startActivity(new Intent(MainActivity.this, EditOverlayActivity.class));
 							}
 						});
-				AlertDialog alert = dialog.create();
-				alert.show();
+				builder.create().show();
 				return true;
 			}
 
@@ -895,7 +892,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 	{
 		poiMovingMode = b;
 		invalidateMapView();
-		Button bFinishMoving = (Button)findViewById(R.id.bFinishMoving);
+		Button bFinishMoving = findViewById(R.id.bFinishMoving);
 		if (bFinishMoving != null) bFinishMoving.setVisibility(poiMovingMode? View.VISIBLE : View.GONE);
 		if (poiMovingMode)
 			Android.showMessageBox(this, getString(R.string.hint_move_overlays), Android.MB_ALLOW_DONT_SHOW_AGAIN | Android.MB_CANCELABLE, "hint_move_overlays");
@@ -903,7 +900,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 
 	private void set_bGPSFollow_Visibility()
 	{
-		ImageButton bGPSFollow = (ImageButton)findViewById(R.id.bGPSFollow);
+		ImageButton bGPSFollow = findViewById(R.id.bGPSFollow);
 		if (bGPSFollow != null)
 		{
 			boolean show = false;
@@ -1018,7 +1015,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 		// (text size, terrain or language change).
 		if (newFileFormat || force)
 		{
-			LinearLayout layout = (LinearLayout)findViewById(R.id.lMapView);
+			LinearLayout layout = findViewById(R.id.lMapView);
 			layout.removeAllViews();
 			if (mapView != null)
 			{
@@ -1031,7 +1028,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			if (mapFileVersion.version < 0)
 			{
 				setContentView(R.layout.main);
-				TextView tvError = (TextView)findViewById(R.id.tvError);
+				TextView tvError = findViewById(R.id.tvError);
 				String s = "";
 				if (!hasStoragePermission)
 					s += getString(R.string.permission_write_needed)+"\n";
@@ -1822,15 +1819,14 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 						canvas.drawCircle(pixel.x, pixel.y, pixelAccuracy, accuracyStrokePaint);
 					}
 
-					Bitmap bmNormal;
+					Bitmap bitmap;
 					if (!gps.isLocationValid())
-						bmNormal = bmGPSCrossDisabled;
+						bitmap = bmGPSCrossDisabled;
 					else if (hasBearing)
-						bmNormal = bmArrowGreen;
+						bitmap = bmArrowGreen;
 					else if (isAzimuthValid)
-						bmNormal = bmArrowRed;
-					else bmNormal = bmGPSCross;
-					Bitmap bitmap = bmNormal;
+						bitmap = bmArrowRed;
+					else bitmap = bmGPSCross;
 
 					Matrix m = new Matrix();
 					// The bitmap is centred on the origin, rotated about its centre, and then

@@ -33,7 +33,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
 
         setContentView(R.layout.manage_overlays);
 
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
         lv.setOnItemClickListener(this);
     }
 

@@ -52,7 +52,7 @@ public class MapIndexResultAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.tvTitle)).setText(result.name == null || result.name.length() == 0
                 ? (classification.length() == 0 ? context.getString(R.string.untitled) : classification)
                 : result.name);
-        TextView classificationTextView = (TextView) view.findViewById(R.id.tvClassification);
+        TextView classificationTextView = view.findViewById(R.id.tvClassification);
         classificationTextView.setText(classification);
         // The classification line is hidden when it is empty.
         classificationTextView.setVisibility(classification.length() > 0 ? View.VISIBLE : View.GONE);

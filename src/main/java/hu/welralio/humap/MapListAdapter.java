@@ -43,7 +43,7 @@ public class MapListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.map_item, null);
         }
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(entry.getName());
         // The entry for the map file currently in use is underlined.
         if (entry.filename != null && entry.filename.equals(App.getMapFile())) {
@@ -54,7 +54,7 @@ public class MapListAdapter extends BaseAdapter {
             tvTitle.setText(sp);
         }
 
-        TextView tvStatus = (TextView) view.findViewById(R.id.tvStatus);
+        TextView tvStatus = view.findViewById(R.id.tvStatus);
         switch (entry.getStatus()) {
             case DOWNLOADING:
                 tvStatus.setText(context.getString(R.string.downloading_map) + "...");
@@ -77,7 +77,7 @@ public class MapListAdapter extends BaseAdapter {
         // For entries with a negative size, the installed size is shown instead. If that is also
         // negative, the size text is empty.
         long size = entry.size < 0 ? entry.installedSize : entry.size;
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
+        TextView tvSize = view.findViewById(R.id.tvSize);
         // Integer division plus one, so the figure rounds up: 5,000,000 bytes show as "5MB", 0
         // bytes as "1MB", and exactly 1048576 bytes as "2MB".
         tvSize.setText(size < 0 ? "" : (1 + size / 1048576) + "MB");

@@ -46,8 +46,8 @@ public class MapsActivity extends XtraActivity implements FileDownload.Listener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maps);
-		tvCaption = (TextView) findViewById(R.id.tvCaption);
-		lvMaps = (ListView) findViewById(R.id.lvMaps);
+		tvCaption = findViewById(R.id.tvCaption);
+		lvMaps = findViewById(R.id.lvMaps);
 		lvMaps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

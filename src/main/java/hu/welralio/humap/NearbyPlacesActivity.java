@@ -19,7 +19,6 @@ import hu.welralio.utils.ListViewPosition;
 import hu.welralio.utils.Runnable1;
 import hu.welralio.utils.XtraActivity;
 
-import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,10 +254,10 @@ public class NearbyPlacesActivity extends XtraActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nearby_places);
-		spCategory = (Spinner) findViewById(R.id.spCategory);
-		tvResults = (TextView) findViewById(R.id.tvResults);
-		lvResults = (ListView) findViewById(R.id.lvResults);
-		bShowMultiple = (Button) findViewById(R.id.bShowMultiple);
+		spCategory = findViewById(R.id.spCategory);
+		tvResults = findViewById(R.id.tvResults);
+		lvResults = findViewById(R.id.lvResults);
+		bShowMultiple = findViewById(R.id.bShowMultiple);
 
 		categoryItems = new PlaceCategoryItem[PlaceCategory.values().length];
 		for (int i = 0; i < categoryItems.length; i++)
@@ -308,8 +307,7 @@ public class NearbyPlacesActivity extends XtraActivity {
 
 		// Without an index file the screen closes at once. Earlier results are still shown until
 		// it does.
-		File f = App.getMapIndexFileName(this);
-		if (!f.exists()) {
+		if (!App.getMapIndexFileName(this).exists()) {
 			Android.showToast(this, getString(R.string.map_index_not_found));
 			finish();
 		}

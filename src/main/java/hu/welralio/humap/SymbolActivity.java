@@ -19,7 +19,7 @@ public class SymbolActivity extends XtraActivity {
 		
 		//setContentView() first then findViewById()
 		
-		lv = (ListView) findViewById(R.id.lv);
+		lv = findViewById(R.id.lv);
 		lv.setAdapter(new SymbolListAdapter(this));
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

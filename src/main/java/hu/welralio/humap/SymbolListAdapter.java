@@ -50,20 +50,19 @@ public class SymbolListAdapter extends BaseAdapter {
 			convertView = ltInflater.inflate(R.layout.symbol_item, null);
 		}
 
-		ImageView ivSymbol = (ImageView)convertView.findViewById(R.id.ivSymbol);
-		TextView tvName = (TextView)convertView.findViewById(R.id.tvName);
+		ImageView ivSymbol = convertView.findViewById(R.id.ivSymbol);
+		TextView tvName = convertView.findViewById(R.id.tvName);
 
-		Symbol obj = (Symbol)getItem(position);
+		Symbol symbol = (Symbol)getItem(position);
         String symName;
-        if (obj == null) {
+        if (symbol == null) {
             symName = "(" + context.getString(R.string._default) + ")";
         } else {
-            symName = obj.gpxName;
+            symName = symbol.gpxName;
         }
         // The default row has no symbol of its own. It shows the default symbol's bitmap but a
         // bracketed label taken from resources.
-        Symbol def = Symbol.defaultIfNull(obj);
-        ivSymbol.setImageBitmap(def.bitmap);
+        ivSymbol.setImageBitmap(Symbol.defaultIfNull(symbol).bitmap);
         ivSymbol.setContentDescription(symName);
 		tvName.setText(symName);
 		

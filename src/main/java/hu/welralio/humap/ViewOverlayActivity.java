@@ -53,16 +53,16 @@ public class ViewOverlayActivity extends XtraActivity {
 
 		setContentView(R.layout.view_overlay);
 		
-		tvName = (TextView)findViewById(R.id.tvName);
-		tvDescription = (TextView)findViewById(R.id.tvDescription);
-		tvSymbol = (TextView)findViewById(R.id.tvSymbol);
-		tvMisc = (TextView)findViewById(R.id.tvMisc);
-		tvCannotEditImportedOverlay = (TextView)findViewById(R.id.tvCannotEditImportedOverlay);
-		ivQRCode = (PixelatedImageView)findViewById(R.id.ivQRCode);
-		lMyOverlay = (LinearLayout)findViewById(R.id.lMyOverlay);
-		bEdit = (Button)findViewById(R.id.bEdit);
-		bMove = (Button)findViewById(R.id.bMove);
-		bDelete = (Button)findViewById(R.id.bDelete);
+		tvName = findViewById(R.id.tvName);
+		tvDescription = findViewById(R.id.tvDescription);
+		tvSymbol = findViewById(R.id.tvSymbol);
+		tvMisc = findViewById(R.id.tvMisc);
+		tvCannotEditImportedOverlay = findViewById(R.id.tvCannotEditImportedOverlay);
+		ivQRCode = findViewById(R.id.ivQRCode);
+		lMyOverlay = findViewById(R.id.lMyOverlay);
+		bEdit = findViewById(R.id.bEdit);
+		bMove = findViewById(R.id.bMove);
+		bDelete = findViewById(R.id.bDelete);
 		
 		//setContentView() first, then findViewById()!
 
@@ -168,7 +168,7 @@ public class ViewOverlayActivity extends XtraActivity {
 				}).create();
 		dialog.show();
 		// The message view is looked up after show(), once the dialog's views exist.
-		TextView msgView = (TextView)dialog.findViewById(android.R.id.message);
+		TextView msgView = dialog.findViewById(android.R.id.message);
 		msgView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 	}
 	

@@ -106,8 +106,7 @@ public final class BitmapUtils {
             return null;
         }
         // REPEAT on both axes tiles the bitmap to fill any area painted with it.
-        BitmapShader r = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        return r;
+        return new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
     }
 
     private BitmapUtils() {

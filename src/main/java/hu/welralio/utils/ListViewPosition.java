@@ -13,13 +13,10 @@ public class ListViewPosition {
 	public final int top;
 
 	public ListViewPosition(ListView list) {
-		int k1;
-		View v1;
-		k1 = list.getFirstVisiblePosition();
-		v1 = list.getChildAt(0);
-		index = k1;
+		index = list.getFirstVisiblePosition();
+		View firstChild = list.getChildAt(0);
 		// An empty list has no child, so the offset is 0.
-		top = v1 != null ? v1.getTop() : 0;
+		top = firstChild != null ? firstChild.getTop() : 0;
 	}
 
 	public boolean restore(ListView list) {

@@ -43,7 +43,7 @@ public class PixelatedImageView extends View
 		try {
 			// Uniform fit. A 21x21 bitmap in a 420x300 view gets min(20, 14.29) = 14.29, leaving
 			// equal margins left and right.
-			scale = Math.min(((float)getWidth()) / ((float)w), ((float)getHeight()) / ((float)h));
+			scale = Math.min((float)getWidth() / w, (float)getHeight() / h);
 		} catch (Exception e) {
 		}
 		float sw = w * scale;

@@ -61,12 +61,12 @@ public class StringUtils
 			return bytes + "B";
 		}
 		if(bytes < 1048576) {
-			return String.format(Locale.getDefault(), "%.2fKB", ((double)bytes) / 1024.0);
+			return String.format(Locale.getDefault(), "%.2fKB", bytes / 1024.0);
 		}
 		if(bytes < 1073741824) {
-			return String.format(Locale.getDefault(), "%.2fMB", ((double)bytes) / 1048576.0);
+			return String.format(Locale.getDefault(), "%.2fMB", bytes / 1048576.0);
 		}
-		return String.format(Locale.getDefault(), "%.2fGB", ((double)bytes) / 1073741824.0);
+		return String.format(Locale.getDefault(), "%.2fGB", bytes / 1073741824.0);
 	}
 	
 	public static String join(String delim, String[] parts) {

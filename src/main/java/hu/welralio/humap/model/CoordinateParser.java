@@ -27,9 +27,8 @@ public abstract class CoordinateParser {
 	static final Pattern coords = Pattern.compile(nwse + "\\s*" + coord + separator + nwse + separator + coord + "\\s*" + "((?:[nwse](?![a-z]))?)");
 
 	private static String urlDecode(String query) {
-		String encode = "UTF-8";
 		try {
-			return URLDecoder.decode(query, encode);
+			return URLDecoder.decode(query, "UTF-8");
 		} catch (Exception ex) {
 			return query;
 		}

@@ -523,11 +523,10 @@ public class Folder implements Jsonable
     public void loadGeoJSON(byte[] data) throws IOException, JSONException
     {
         // Replaces all contents. Only the first feature is read, and its geometry's coordinates
-        // must be an array of [lon, lat] positions, hence GeoPoint(y, x). A missing or empty
+        // must be an array of [lon, lat] positions, hence GeoPoint(lat, lon). A missing or empty
         // features array throws JSONException.
         clear();
-        String s = new String(data);
-        JSONObject json = new JSONObject(s);
+        JSONObject json = new JSONObject(new String(data));
 
         JSONArray jFeatures = json.getJSONArray("features");
 
@@ -539,10 +538,9 @@ public class Folder implements Jsonable
         for (int i = 0; i < coors.length(); i++)
         {
             JSONArray coor = coors.getJSONArray(i);
-            double x = coor.getDouble(0);
-            double y = coor.getDouble(1);
-            GeoPoint gp = new GeoPoint(y, x);
-            route.points.add(gp);
+            double lon = coor.getDouble(0);
+            double lat = coor.getDouble(1);
+            route.points.add(new GeoPoint(lat, lon));
         }
         add(route);
     }

@@ -167,7 +167,7 @@ public enum Symbol {
 
 	public RectF getHitTestRect(Context context, float x, float y) {
 		RectF rect = getRect(x, y);
-		float touchTarget = Android.mmToPixels(context, (float) touchTargetSize_mm);
+		float touchTarget = Android.mmToPixels(context, touchTargetSize_mm);
 		// Each axis grows evenly to at least touchTargetSize_mm and is never shrunk. The negative
 		// inset widens the rectangle.
 		float deltaX = 0.5f * Math.max(0, touchTarget-rect.width());
