@@ -64,14 +64,14 @@ public class App extends Application {
 		return mapFile;
 	}
 	// Returns true only if the stored name was replaced and a live MainActivity was told; the
-	// cache flag is passed on unchanged.
-	public static boolean setMapFile(String s, boolean cache) {
-		if (s==null) s="";
-		if (mapFile.equals(s)) return false;
-		mapFile = s;
+	// force flag is passed on unchanged.
+	public static boolean setMapFile(String newMapFile, boolean force) {
+		if (newMapFile==null) newMapFile="";
+		if (mapFile.equals(newMapFile)) return false;
+		mapFile = newMapFile;
 		MainActivity activity = MainActivity.instance();
 		if (activity!=null) {
-			activity.mapFileChanged(cache);
+			activity.mapFileChanged(force);
 			return true;
 		}
 		return false;

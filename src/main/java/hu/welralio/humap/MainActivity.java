@@ -356,9 +356,9 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 				if (App.oldMapsXml.exists())
 					if (!checkedMoveFile(App.oldMapsXml, App.getMapsXml(this)))
 						ok = false;
-				String[] these = App.oldMapsFolder.list();
-				if (these != null)
-					for (String fname : these)
+				String[] fileNames = App.oldMapsFolder.list();
+				if (fileNames != null)
+					for (String fname : fileNames)
 						if (!checkedMoveFile(new File(App.oldMapsFolder, fname), new File(f, fname)))
 							ok = false;
 				if (ok)
@@ -599,18 +599,18 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean m = mapView != null;
+		boolean hasMapView = mapView != null;
 
-		menu.findItem(R.id.iSearch).setVisible(m);
-		menu.findItem(R.id.iNavigation).setVisible(m);
+		menu.findItem(R.id.iSearch).setVisible(hasMapView);
+		menu.findItem(R.id.iNavigation).setVisible(hasMapView);
 
-		menu.findItem(R.id.iSaveRoute).setVisible(m && route != null);
-		menu.findItem(R.id.iClearRoute).setVisible(m && route != null);
+		menu.findItem(R.id.iSaveRoute).setVisible(hasMapView && route != null);
+		menu.findItem(R.id.iClearRoute).setVisible(hasMapView && route != null);
 
-		menu.findItem(R.id.iOverlays).setVisible(m);
-		menu.findItem(R.id.iMoveOverlays).setVisible(m && GlobalOverlays.overlays.my.size() != 0);
+		menu.findItem(R.id.iOverlays).setVisible(hasMapView);
+		menu.findItem(R.id.iMoveOverlays).setVisible(hasMapView && GlobalOverlays.overlays.my.size() != 0);
 		menu.findItem(R.id.iMoveOverlays).setTitle(getString(poiMovingMode? R.string.menu_stop_move_overlays : R.string.menu_move_overlays));
-		menu.findItem(R.id.iTourism).setVisible(m);
+		menu.findItem(R.id.iTourism).setVisible(hasMapView);
 
 		return true;
 	}
@@ -809,14 +809,14 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 		File f = App.getMapsXml(this);
 		if (!f.exists())
 			return;
-		long ferTime = f.lastModified();
+		long mapsXmlTime = f.lastModified();
 
 		// 90L keeps the product in long arithmetic. 90 days is 7,776,000,000 ms, which would
 		// overflow an int.
 		long oneQuarter = 90L * 24 * 3600 * 1000; // 90 days
 		// Prompts only when both the last prompt and the maps XML's modification time are more
 		// than 90 days old. On first run lastPrompt is 0, so the file's age alone decides.
-		if (Math.max(lastPrompt, ferTime) < now - oneQuarter)
+		if (Math.max(lastPrompt, mapsXmlTime) < now - oneQuarter)
 		{
 			// The prompt time is stored before the dialog is shown, so the prompt is not repeated
 			// on the next resume whatever the user answers.
@@ -997,12 +997,12 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 		// The previous file, centre and zoom are captured before the view may be destroyed, so
 		// they can be restored if the same file is loaded again.
 		boolean hadMapView = mapView != null;
-		File closeFile = null;
+		File oldMapFile = null;
 		GeoPoint center = null;
 		byte zoom = 0;
 		if (hadMapView)
 		{
-			closeFile = mapView.getMapFile();
+			oldMapFile = mapView.getMapFile();
 			center =  mapView.getCenter();
 			zoom = mapView.getZoomLevel();
 		}
@@ -1081,7 +1081,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 
 			// The old position is restored only for the same file, for example after a forced
 			// rebuild for a text size change.
-			if (hadMapView && fn.equals(closeFile) && center != null)
+			if (hadMapView && fn.equals(oldMapFile) && center != null)
 			{
 				mapView.setCenter(center.latitude, center.longitude);
 				mapView.setZoomLevel(zoom);
@@ -1671,8 +1671,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 
 	protected class MyMapViewTouchListener implements MapView.TouchListener
 	{
-		private float prevX = 0;
-		private float prevY = 0;
+		private float downX = 0;
+		private float downY = 0;
 		@Override
 		public boolean handleTouchEvent(MapView view, MotionEvent e)
 		{
@@ -1684,9 +1684,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			float x = e.getX();
 			float y = e.getY();
 
-			// The distance is measured from where the finger went down, because prevX and prevY
-			// are set only on down.
-			double dist = Math.hypot(x - prevX, y - prevY);
+			// The distance is measured from where the finger went down.
+			double dist = Math.hypot(x - downX, y - downY);
 
 			// The hit test, which walks up to 100 POIs and possibly the tile's symbols, runs only
 			// on down and up, never on every move.
@@ -1763,8 +1762,8 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 
 			if (action == MotionEvent.ACTION_DOWN)
 			{
-				prevX = x;
-				prevY = y;
+				downX = x;
+				downY = y;
 			}
 			return consume;
 		}

@@ -63,7 +63,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
      * The top-level overlays have no parent. The "my" folder's parent is the top level. Any other
      * node must be a Folder, or the cast throws.
      */
-    public Object getParent(Object node) {
+    public Object getParentNode(Object node) {
         if (node == GlobalOverlays.overlays) {
             return null;
         }
@@ -74,7 +74,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
     }
 
     public boolean ascend() {
-        Object parent = getParent(listAdapter.getRoot());
+        Object parent = getParentNode(listAdapter.getRoot());
         boolean ascend = parent != null;
         if (ascend) {
             createAdapter(parent);
@@ -91,7 +91,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         final Object item = listAdapter.getItem(position);
         // The ".." row is a plain string entry meaning "go up".
         if ("..".equals(item)) {

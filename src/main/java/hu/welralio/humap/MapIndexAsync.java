@@ -57,7 +57,7 @@ public class MapIndexAsync {
                 dialog.setCancelable(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         stopped = true;
                     }
                 });
@@ -65,7 +65,7 @@ public class MapIndexAsync {
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... unused) {
                 this.result = params.executeSearch();
                 // Cancelling does not interrupt executeSearch. The finished result is thrown away,
                 // so event receives null.
@@ -76,7 +76,7 @@ public class MapIndexAsync {
             }
 
             @Override
-            protected void onPostExecute(Void arg0) {
+            protected void onPostExecute(Void unused) {
                 // Dismiss can fail if the window has already gone. The error is ignored so event
                 // still runs.
                 try {
@@ -114,7 +114,7 @@ public class MapIndexAsync {
             } else {
                 // no, search
                 result = mapIndex.textSearch(location.latitude, location.longitude, query, MAX_RESULTS);
-                final ArrayList<Object> result2 = result;
+                final ArrayList<Object> sortedResults = result;
                 // search in overlays
                 if (!(result.size() == 1 && result.get(0) instanceof Integer)) overlays.enumerate(new EnumerationListener() {
 
@@ -134,12 +134,11 @@ public class MapIndexAsync {
                             if (route.points.size() == 0) {
                                 return true;
                             }
-                            GeoPoint lp;
                             name = route.name;
                             description = route.description;
-                            lp = route.points.get(0);
-                            lat = lp.latitude;
-                            lon = lp.longitude;
+                            GeoPoint firstPoint = route.points.get(0);
+                            lat = firstPoint.latitude;
+                            lon = firstPoint.longitude;
                         }
                         // Overlays with neither name nor description cannot match and are skipped.
                         if (name == null && description == null) {
@@ -147,18 +146,18 @@ public class MapIndexAsync {
                         }
                         // try name first
                         double difference = MapIndex.differenceScore(location.latitude, location.longitude, lat, lon, query, name == null ? description : name);
-                        // result2 is kept in ascending score order, so the last entry is the
+                        // sortedResults is kept in ascending score order, so the last entry is the
                         // worst. back is null only when the list is empty, and then the size check
                         // alone decides.
-                        MapIndexResult back = result2.size() == 0 ? null : (MapIndexResult) result2.get(result2.size() - 1);
+                        MapIndexResult back = sortedResults.size() == 0 ? null : (MapIndexResult) sortedResults.get(sortedResults.size() - 1);
                         // A score of NO_MATCH or more means the text does not match the query.
-                        boolean ok = difference < NO_MATCH && (result2.size() < MAX_RESULTS || difference < back.score);
+                        boolean ok = difference < NO_MATCH && (sortedResults.size() < MAX_RESULTS || difference < back.score);
                         // When the name alone does not match or does not beat the worst score of a
                         // full list, name plus description gets a second try.
                         if (!ok && name != null && description != null) {
                             // try name + description
                             difference = MapIndex.differenceScore(location.latitude, location.longitude, lat, lon, query, name + " " + description);
-                            ok = difference < NO_MATCH && (result2.size() < MAX_RESULTS || difference < back.score);
+                            ok = difference < NO_MATCH && (sortedResults.size() < MAX_RESULTS || difference < back.score);
                         }
                         if (ok) {
                             int index;
@@ -166,18 +165,18 @@ public class MapIndexAsync {
                             // difference. This keeps the order ascending, with ties after existing
                             // entries. For example, scores [1, 3, 5] with difference 3 give index
                             // 2, so the list becomes [1, 3, 3, 5].
-                            for (index = result2.size(); index > 0; index--) {
-                                back = (MapIndexResult) result2.get(index - 1);
+                            for (index = sortedResults.size(); index > 0; index--) {
+                                back = (MapIndexResult) sortedResults.get(index - 1);
                                 if (difference < back.score) {
                                     continue;
                                 }
                                 break;
                             }
                             MapIndexResult r = new MapIndexResult(name, lat, lon, null, difference);
-                            result2.add(index, r);
+                            sortedResults.add(index, r);
                             // Trim the worst entries so at most MAX_RESULTS remain.
-                            while (result2.size() > MAX_RESULTS) {
-                                result2.remove(result2.size() - 1);
+                            while (sortedResults.size() > MAX_RESULTS) {
+                                sortedResults.remove(sortedResults.size() - 1);
                             }
                         }
                         return true;

@@ -19,9 +19,9 @@ public class MapListAdapter extends BaseAdapter {
     private Context context;
     private List<MapEntry> mapList;
 
-    public MapListAdapter(Context context, List<MapEntry> result) {
+    public MapListAdapter(Context context, List<MapEntry> mapList) {
         this.context = context;
-        this.mapList = result;
+        this.mapList = mapList;
     }
 
     public int getCount() {

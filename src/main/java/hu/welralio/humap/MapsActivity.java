@@ -233,7 +233,7 @@ public class MapsActivity extends XtraActivity implements FileDownload.Listener 
 					mapList.add(me);
 				}
 			}
-		} catch (Exception igored) {
+		} catch (Exception ignored) {
 		}
 		if (mapList.size() != 0) {
 			File mapsFolder = App.getMapsFolder(this);
@@ -268,8 +268,8 @@ public class MapsActivity extends XtraActivity implements FileDownload.Listener 
 			// The scroll position is saved before the adapter is replaced: the first visible row
 			// and its offset below the top padding. It is restored right after.
 			int index = lvMaps.getFirstVisiblePosition();
-			View view1 = lvMaps.getChildAt(0);
-			int y = (view1 == null) ? 0 : view1.getTop() - lvMaps.getPaddingTop();
+			View firstChild = lvMaps.getChildAt(0);
+			int y = (firstChild == null) ? 0 : firstChild.getTop() - lvMaps.getPaddingTop();
 			lvMaps.setAdapter(new MapListAdapter(this, mapList));
 			lvMaps.setSelectionFromTop(index, y);
 			tvCaption.setVisibility(View.GONE);

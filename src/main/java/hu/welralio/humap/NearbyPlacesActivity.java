@@ -288,10 +288,10 @@ public class NearbyPlacesActivity extends XtraActivity {
 		spCategory.setSelection(0);
 		spCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// Position 0 is the idle slot and never starts a search. The reset in doSearch
 				// selects it again without searching.
-				if (i > 0) {
+				if (position > 0) {
 					doSearch();
 				}
 			}

@@ -53,8 +53,8 @@ public class OverlaysListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// The +1 is the synthetic row 0 that getItem returns before the real children.
-		int rc = asFolder != null ? asFolder.size() : asOverlays.links.size();
-		return rc + 1;
+		int childCount = asFolder != null ? asFolder.size() : asOverlays.links.size();
+		return childCount + 1;
 	}
 
 	@Override

@@ -81,10 +81,10 @@ public final class BitmapUtils {
         }
         // The separator keeps base dir and source apart in one key. For example, "/a/" and
         // "file:b.png" give "/a/???file:b.png".
-        String what = baseDir + "???" + source;
+        String cacheKey = baseDir + "???" + source;
         Bitmap result;
         synchronized (cache) {
-            result = cache.get(what);
+            result = cache.get(cacheKey);
         }
         if (result != null) {
             return result;
@@ -95,7 +95,7 @@ public final class BitmapUtils {
         synchronized (cache) {
             // A null decode result is stored too, but the lookup above treats null as a miss, so
             // it is decoded again next time.
-            cache.put(what, result);
+            cache.put(cacheKey, result);
         }
         return result;
     }

@@ -10,12 +10,12 @@ public enum SystemOfUnits {
      */
     public String formatDistance(double distance) {
         String format = "%.0f";
-        String ret = "";
+        String unit = "";
         switch (this) {
             case IMPERIAL:
                 // Imperial is always whole feet. For example, 1000 m gives "3281ft".
                 distance *= 3.2808399;
-                ret = "ft";
+                unit = "ft";
                 break;
             case METRIC:
                 // From 2000 m upward, metric switches to one-decimal kilometres. For example, 2500
@@ -23,31 +23,29 @@ public enum SystemOfUnits {
                 if (distance >= 2000) {
                     distance *= 1 / 1000.0;
                     format = "%.1f";
-                    ret = "km";
+                    unit = "km";
                 } else {
-                    ret = "m";
+                    unit = "m";
                 }
                 break;
         }
-        ret = String.format(Locale.US, format, distance) + ret;
-        return ret;
+        return String.format(Locale.US, format, distance) + unit;
     }
 
     public String formatSpeed(double meterPerSecond) {
-        String ret = "";
-        double result = meterPerSecond;
+        String unit = "";
+        double speed = meterPerSecond;
         switch (this) {
             case IMPERIAL:
                 // Rounded to whole units. For example, 10 m/s gives "36km/h" or "22mph".
-                result *= 2.23693629;
-                ret = "mph";
+                speed *= 2.23693629;
+                unit = "mph";
                 break;
             case METRIC:
-                result *= 3.6;
-                ret = "km/h";
+                speed *= 3.6;
+                unit = "km/h";
                 break;
         }
-        ret = String.format(Locale.US, "%d%s", Math.round(result), ret);
-        return ret;
+        return String.format(Locale.US, "%d%s", Math.round(speed), unit);
     }
 }

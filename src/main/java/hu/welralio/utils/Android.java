@@ -95,11 +95,11 @@ public abstract class Android {
         int id = context.getResources().getIdentifier(varName, "string", context.getPackageName());
         String s = context.getString(id);
         StringBuilder result = new StringBuilder();
-        final String str = "@string/";
+        final String refPrefix = "@string/";
         final int n = s.length();
         int p0 = 0;
         while (p0 < n) {
-            int p = s.indexOf(str, p0);
+            int p = s.indexOf(refPrefix, p0);
             if (p < 0) {
                 // With no reference left, the rest of the string is copied and the loop ends.
                 p = n;
@@ -108,7 +108,7 @@ public abstract class Android {
             if (p >= n) {
                 break;
             }
-            p += str.length();
+            p += refPrefix.length();
             int q = p;
             while (q < n && Character.isJavaIdentifierPart(s.charAt(q))) {
                 q++;
@@ -196,13 +196,13 @@ public abstract class Android {
             // MB_DEFAULT_DONT_SHOW_AGAIN only pre-checks the box; nothing is stored until OK is
             // pressed with it checked.
             cbDontShow.setChecked((flags & MB_DEFAULT_DONT_SHOW_AGAIN) != 0);
-            final String prefId1 = prefId;
+            final String dontShowKey = prefId;
             builder.setView(cbDontShow)
                     .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (cbDontShow.isChecked()) {
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putBoolean(prefId1, true);
+                                editor.putBoolean(dontShowKey, true);
                                 editor.commit();
                             }
                             dialog.dismiss();
@@ -324,16 +324,16 @@ public abstract class Android {
             // Renaming first frees the original name at once. The random suffix avoids clashing
             // with an earlier rename still being deleted.
             final String name = dir.getName() + "_deleting_" + random.nextInt(1000000000);
-            final File dir2 = new File(dir.getParent(), name);
-            toBeDeleted = dir2;
-            if (!dir.renameTo(dir2)) {
+            final File renamedDir = new File(dir.getParent(), name);
+            toBeDeleted = renamedDir;
+            if (!dir.renameTo(renamedDir)) {
                 throw new IOException("Cannot rename " + dir);
             }
             runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    if (!deleteDirectory(dir2)) {
-                        Log.d("humap", "deleteDirectory failed in background for " + dir2);
+                    if (!deleteDirectory(renamedDir)) {
+                        Log.d("humap", "deleteDirectory failed in background for " + renamedDir);
                     }
                 }
             });

@@ -254,16 +254,16 @@ public class FileDownload {
                         options:
                         for (int k2 = autoGzip ? 1 : 0; k2 >= 0; k2--) {
                             //with autoGzip, the URL with .gz appended is tried first, then the URL as given
-                            boolean isLastEx = (k2 == 0);
+                            boolean isLastOption = (k2 == 0);
                             Exception ex = null;
                             try {
-                                final String urlx = task.urls[k1];
+                                final String mirrorUrl = task.urls[k1];
                                 // Taken from the mirror URL, not currentURL, so the ".gz" variant
                                 // added by autoGzip is still decompressed before saving. A URL
                                 // already ending in ".gz" is saved as received.
-                                final boolean noExt = !urlx.endsWith(".gz");
-                                currentURL = urlx;
-                                if (!isLastEx) {
+                                final boolean decompress = !mirrorUrl.endsWith(".gz");
+                                currentURL = mirrorUrl;
+                                if (!isLastOption) {
                                     currentURL += ".gz";
                                 }
                                 // -1 never equals a published value, so the first update for each
@@ -276,7 +276,7 @@ public class FileDownload {
                                     Log.d("humap", "Could not make HTTP connection");
                                     throw new Exception(context.getString(R.string.FileDownload_http_error));
                                 }
-                                LoggingInput inputWrap = new LoggingInput(conn, noExt);
+                                LoggingInput inputWrap = new LoggingInput(conn, decompress);
                                 boolean gzip = inputWrap.gzip;
                                 // -1 when the server sends no length. For gzip-encoded responses
                                 // it is the compressed size, which matches the logger count.
@@ -318,7 +318,7 @@ public class FileDownload {
                                                 output = new FileOutputStream(tmpFile);
                                                 byteCount = 0;
                                             }
-                                            inputWrap = new LoggingInput(conn, noExt);
+                                            inputWrap = new LoggingInput(conn, decompress);
                                             gzip = inputWrap.gzip;
                                         }
                                         try {
@@ -413,7 +413,7 @@ public class FileDownload {
                             // An error is returned, ending all remaining tasks, only on the last
                             // option of the last mirror of a non-optional task. Otherwise it is
                             // logged and the next attempt follows.
-                            if (k1 < cnt1 - 1 || !isLastEx || task.optional) {
+                            if (k1 < cnt1 - 1 || !isLastOption || task.optional) {
                                 //there are mirrors, try next mirror
                                 Log.d("humap", "Exception occurred, trying next mirror", ex);
                             } else {

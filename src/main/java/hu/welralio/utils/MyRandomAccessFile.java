@@ -10,17 +10,17 @@ import java.io.RandomAccessFile;
  */
 public class MyRandomAccessFile implements IRandomAccessFile {
 
-	private RandomAccessFile x;
+	private RandomAccessFile randomAccessFile;
 
 	public MyRandomAccessFile(File file, String mode) throws FileNotFoundException {
-		x = new RandomAccessFile(file.getAbsolutePath(), mode);
+		randomAccessFile = new RandomAccessFile(file.getAbsolutePath(), mode);
 	}
 
 	@Override
 	public int length() {
 		try {
 			// Lengths beyond the int range are truncated by the cast.
-			return (int)x.length();
+			return (int)randomAccessFile.length();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -29,14 +29,14 @@ public class MyRandomAccessFile implements IRandomAccessFile {
 	@Override
 	public void seek(long pos) {
 		try {
-			x.seek(pos);
+			randomAccessFile.seek(pos);
 		} catch (Exception e) { }
 	}
 
 	@Override
 	public int read(byte[] b, int boffs, int size) {
 		try {
-			return x.read(b, boffs, size);
+			return randomAccessFile.read(b, boffs, size);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -45,7 +45,7 @@ public class MyRandomAccessFile implements IRandomAccessFile {
 	@Override
 	public void close() {
 		try {
-			x.close();
+			randomAccessFile.close();
 		} catch (Exception e) { }
 	}
 

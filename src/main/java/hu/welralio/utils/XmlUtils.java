@@ -36,7 +36,7 @@ public class XmlUtils
 		/**
 		 * Trims every char <= ' ' from both ends. Text that is only whitespace is never delivered.
 		 */
-		private void resetChars() {
+		private void flushChars() {
 			if(charBuilderPosition > 0) {
 				int p0 = 0;
 				int p1 = charBuilderPosition - 1;
@@ -51,14 +51,14 @@ public class XmlUtils
 		public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			// Buffered text is flushed before the element is pushed, so it reaches the subclass
 			// while the enclosing element is still current.
-			resetChars();
+			flushChars();
 			openElements.add(qName);
 			startElement(qName, attributes);
 		}
 		
 		@Override
 		public final void endElement(String uri, String localName, String qName) throws SAXException {
-			resetChars();
+			flushChars();
 			// Relies on the parser reporting end tags in reverse order of start tags.
 			openElements.remove(openElements.size() - 1);
 			endElement(qName);

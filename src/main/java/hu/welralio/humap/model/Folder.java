@@ -222,25 +222,25 @@ public class Folder implements Jsonable
 
     /**
      * Parses one KML tuple "lon,lat[,alt]" into GeoPoint(lat, lon), ignoring any altitude.
-     * Example: "19.04,47.49,120" has commas at 5 and 11, so x is "19.04", y is "47.49" and the
+     * Example: "19.04,47.49,120" has commas at 5 and 11, so lon is "19.04", lat is "47.49" and the
      * result is GeoPoint(47.49, 19.04). Returns null when there is no comma or a number fails to
      * parse.
      */
-    private GeoPoint kmlParseTuplet(String tuplet)
+    private GeoPoint kmlParseTuple(String tuple)
     {
-        int idx = tuplet.indexOf(',');
+        int idx = tuple.indexOf(',');
         if (idx < 0) return null;
-        int idx2 = idx + 1;
-        idx = tuplet.indexOf(',', idx2);
+        int latStart = idx + 1;
+        idx = tuple.indexOf(',', latStart);
         // Without a third value the latitude runs to the end of the string.
-        if (idx < 0) idx = tuplet.length();
+        if (idx < 0) idx = tuple.length();
         try
         {
-            double x = usNumber.parse(tuplet.substring(0, idx2 - 1)).doubleValue();
-            double y = usNumber.parse(tuplet.substring(idx2, idx)).doubleValue();
-            return new GeoPoint(y, x);
+            double lon = usNumber.parse(tuple.substring(0, latStart - 1)).doubleValue();
+            double lat = usNumber.parse(tuple.substring(latStart, idx)).doubleValue();
+            return new GeoPoint(lat, lon);
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             return null;
         }
@@ -450,11 +450,11 @@ public class Folder implements Jsonable
                             boolean hadLine = (parentch == 'L') && parent.equals("LineString");
                             if (hadPoi || hadLine)
                             {
-                                String[] tuplets = text.split("\\s+");
-                                if (hadPoi && (tuplets.length > 0))
+                                String[] tuples = text.split("\\s+");
+                                if (hadPoi && (tuples.length > 0))
                                 {
                                     // A Point uses just its first tuple.
-                                    GeoPoint gp = kmlParseTuplet(tuplets[0]);
+                                    GeoPoint gp = kmlParseTuple(tuples[0]);
                                     if (gp != null)
                                     {
                                         // The new POI becomes current, so a later name in the same
@@ -473,9 +473,9 @@ public class Folder implements Jsonable
                                     route.name = kmlName;
                                     route.description = kmlDescription;
                                     // Tuples that fail to parse, such as empty ones, are skipped.
-                                    for (String tuplet: tuplets)
+                                    for (String tuple: tuples)
                                     {
-                                        GeoPoint gp = kmlParseTuplet(tuplet);
+                                        GeoPoint gp = kmlParseTuple(tuple);
                                         if (gp != null) route.points.add(gp);
                                     }
                                     folder.add(route);

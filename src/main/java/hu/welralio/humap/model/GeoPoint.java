@@ -53,11 +53,11 @@ public class GeoPoint
      */
     public double distanceFrom(double latitude, double longitude)
     {
-        double dLat = Math.toRadians(this.latitude), dLon = Math.toRadians(this.longitude);
-        double tLat = Math.toRadians(latitude), tLon = Math.toRadians(longitude);
+        double lat1 = Math.toRadians(this.latitude), lon1 = Math.toRadians(this.longitude);
+        double lat2 = Math.toRadians(latitude), lon2 = Math.toRadians(longitude);
         // Spherical law of cosines. For example, one degree of latitude gives 6371000 × 0.017453,
         // about 111195 m.
-        double s = Math.sin(dLat) * Math.sin(tLat) + Math.cos(dLat) * Math.cos(tLat) * Math.cos(tLon - dLon);
+        double s = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
         s = Math.acos(Math.min(1, s)); // rounding can give a hair above 1 for the same point
 
         final double R = 6371000; // approx. Earth radius in meters

@@ -137,7 +137,7 @@ public class MapIndex
     protected static native Object indexTextSearch(long index, double latitude, double longitude, String text, int numResults);
     protected static native Object indexNearbyPlaceSearch(long index, double latitude, double longitude, Object resultTypes, int numResults);
     public static native double differenceScore(double lat1, double lon1, double lat2, double lon2, String userInput, String foundText);
-    protected static native long addRef(long index, int addRef);
+    protected static native long addRef(long index, int delta);
 
     @Override
     protected void finalize()

@@ -166,14 +166,14 @@ public class Overlays implements Jsonable
 	 * The listener can stop the walk: the own folder goes first, then the links in order, and the
 	 * first false return ends the whole enumeration.
 	 */
-	public void enumerate(EnumerationListener emn)
+	public void enumerate(EnumerationListener listener)
 	{
-		if (!my.enumerate(emn))
+		if (!my.enumerate(listener))
 			return;
 
 		for (Link link : links)
 		{
-			if (!link.overlays.enumerate(emn))
+			if (!link.overlays.enumerate(listener))
 				return;
 		}
 	}

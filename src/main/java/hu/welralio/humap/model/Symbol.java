@@ -113,8 +113,8 @@ public enum Symbol {
 			// This is a 20-pixel base scaled by both factors, so factors of 2.0 and 1.0 give a
 			// 40×40 icon.
 			int size = Math.round(DisplayModel.getDeviceScaleFactor() * DisplayModel.getDefaultUserScaleFactor() * 20);
-			AndroidBitmap bitmap = (AndroidBitmap) RenderInstruction.createBitmap(AndroidGraphicFactory.INSTANCE, 1, InternalRenderTheme.OSMARENDER.getRelativePathPrefix(), "jar:symbols/"+fileName, size, size, 100);
-			b = bitmap.getBitmap();
+			AndroidBitmap androidBitmap = (AndroidBitmap) RenderInstruction.createBitmap(AndroidGraphicFactory.INSTANCE, 1, InternalRenderTheme.OSMARENDER.getRelativePathPrefix(), "jar:symbols/"+fileName, size, size, 100);
+			b = androidBitmap.getBitmap();
 			// The stored icon is a separate copy of the bitmap the loader returned.
 			b = b.copy(b.getConfig(), b.isMutable());
 		}
