@@ -1209,7 +1209,7 @@ public class MainActivity extends MapActivity implements ComponentCallbacks2
 			routePaint.setStyle(Paint.Style.STROKE);
 			routePaint.setStrokeWidth(16);
 		}
-		int c = Color.RED;
+		int c = Route.defaultColor;
 		if (route.hasColor) c = route.color;
 		// Alpha is quartered. An opaque colour (255) becomes 63, so routes are drawn at about a
 		// quarter opacity; the magenta from setRouteStyle ends up as 0x3fff00ff.

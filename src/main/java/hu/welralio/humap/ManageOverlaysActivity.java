@@ -115,7 +115,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
     public void onChooseFile(File file, int code) {
         switch (code) {
             // Must match the request code passed to FileDialog.execute in onItemSaveClick.
-            case 21316:
+            case MainActivity.REQUEST_CODE_SAVE_OVERLAYS:
                 boolean ok = false;
                 if (currentItemToSave != null) {
                     try {
@@ -159,7 +159,7 @@ public class ManageOverlaysActivity extends XtraActivity implements OverlaysList
     @Override
     public void onItemSaveClick(int position) {
         currentItemToSave = listAdapter.getItem(position);
-        FileDialog.execute(this, false, "*.gpx;*.kml", 21316, getString(R.string.title_save_overlays));
+        FileDialog.execute(this, false, MainActivity.OVERLAYS_FORMATS, MainActivity.REQUEST_CODE_SAVE_OVERLAYS, getString(R.string.title_save_overlays));
 
     }
 

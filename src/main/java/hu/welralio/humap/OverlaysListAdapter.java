@@ -2,7 +2,6 @@ package hu.welralio.humap;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +117,7 @@ public class OverlaysListAdapter extends BaseAdapter {
 			// The 1x1 bitmap is stretched by FIT_XY into a colour swatch. It is opaque red when
 			// the route has no colour.
 			Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-			bitmap.setPixel(0, 0, route.hasColor ? route.color : Color.RED);
+			bitmap.setPixel(0, 0, route.hasColor ? route.color : Route.defaultColor);
 			ivIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 			ivIcon.setImageBitmap(bitmap);
 		} else if ( item instanceof Folder ) {
